@@ -14,6 +14,7 @@ import com.parse.ParseObject;
 
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.CustomParseUser;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.ScoreTable;
+import branerel.com.app.fifa.R;
 
 /**
  * Application subclass that sets up the image loader, Parse and Facebook login once per process,
@@ -47,7 +48,7 @@ public class ApplicationInitializer extends Application {
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId("YOUR_PARSE_APPLICATION_ID")
                 .clientKey("YOUR_PARSE_CLIENT_KEY")
-                .server("https://parseapi.back4app.com")
+                .server(getString(R.string.parse_server_url))
                 .enableLocalDataStore()
                 .build());
     }

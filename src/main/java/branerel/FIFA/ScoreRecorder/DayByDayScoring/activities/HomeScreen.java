@@ -48,6 +48,7 @@ public class HomeScreen extends BasicAppCompatActivity {
     String deviceID;
     ProgressBar popProgressBar;
     JSONArray jsonArray = new JSONArray();
+    ArrayList<ScoreTable> scoreTables = new ArrayList<>();
     /**
      * Static so the static DatePickerFragment can write the chosen date into it; it always points
      * at the views of the most recently initialised HomeScreen.
@@ -75,7 +76,7 @@ public class HomeScreen extends BasicAppCompatActivity {
         homeScreenText = (TextView)findViewById(R.id.homescreen_text);
         homeScreenText.setVisibility(View.GONE);
         homeScreenrecyclerView.setVisibility(View.GONE);
-        homeScreenAdapter = new HomeScreenAdapter(getApplicationContext(),new ArrayList<JSONObject>());
+        homeScreenAdapter = new HomeScreenAdapter(getApplicationContext(),scoreTables);
         linearLayout = (LinearLayout)findViewById(R.id.popup);
         slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.homeScreenSliding_layout);
         // A panel height of 0 hides the collapsed panel entirely; it only appears when the button
@@ -247,6 +248,7 @@ public class HomeScreen extends BasicAppCompatActivity {
         hashMap.put(Constants.DeviceOwner,deviceID);
         JSONObject jsonObject = new JSONObject(hashMap);
         jsonArray.put(jsonObject);
+        scoreTables.add(scoreTable);
         homeScreenrecyclerView.setAdapter(homeScreenAdapter);
     }
 
@@ -273,6 +275,7 @@ public class HomeScreen extends BasicAppCompatActivity {
                             hashMap.put(Constants.MatchDate,object.getString(Constants.MatchDate));
                             JSONObject jsonObject = new JSONObject(hashMap);
                             jsonArray.put(jsonObject);
+                            scoreTables.add((ScoreTable) object);
                         }
                     }
                     // Runs after both the empty and the non-empty branch, so the adapter is

@@ -11,7 +11,7 @@ import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 /**
  * Custom parse user of the app.
  */
-@ParseClassName("CustomParseUser")
+@ParseClassName("_User")
 public class CustomParseUser extends ParseUser implements Serializable {
     public String deviceID = "";
 

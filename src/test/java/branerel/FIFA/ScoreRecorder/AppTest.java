@@ -1,0 +1,188 @@
+package branerel.FIFA.ScoreRecorder;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
+
+/**
+ * Base of the tests: the app runs in Robolectric from its manifest against the local Parse Server
+ * (stubs/parse-server, started by test.sh). Helpers wait on the main looper for Parse callbacks,
+ * follow the activities a screen starts, and make users on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final File MAIL_DIR = new File("stubs/parse-server/data/mail");
+
+    protected Application app;
+
+    @Before
+    public void grantManifestPermissions() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    @After
+    public void resetParse() {
+        ParseUser.logOut();
+        ParseTestReset.destroy();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for the given time, for checks that nothing happens. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("idle", () -> System.currentTimeMillis() > end);
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Waits until the activity starts another one, and returns that intent. */
+    public static Intent waitForStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor("an activity started from " + activity.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Launches the activity that the intent names, as a device would. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return launch(type, intent);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static String waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        return text;
+    }
+
+    /** Every text that a shown view holds, in layout order. */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static String uniqueEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
+    }
+
+    /** Follows the newest verification link mailed to the address, as a person would. */
+    public static void followVerificationLink(String email) throws Exception {
+        String link = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (link == null && System.currentTimeMillis() < end) {
+            File[] mails = MAIL_DIR.listFiles();
+            if (mails != null) {
+                Arrays.sort(mails);
+                for (File mail : mails) {
+                    JSONObject json = new JSONObject(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8));
+                    Matcher m = Pattern.compile("https?://\\S+verify_email\\S+").matcher(json.getString("text"));
+                    if (json.getString("to").equals(email) && m.find()) link = m.group();
+                }
+            }
+            if (link == null) Thread.sleep(100);
+        }
+        assertNotNull("verification mail to " + email, link);
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /**
+     * Signs up a user the way SignupScreen does (the user and its UserFriendsManager row),
+     * verifies the email and, when a name is given, sets the profile fields; the user stays
+     * logged in, with the verified flag fetched.
+     */
+    public static ParseUser signUpVerified(String fullname, String team) throws Exception {
+        String email = uniqueEmail();
+        ParseUser user = ParseUser.create(ParseUser.class);
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret1");
+        user.signUp();
+        ParseObject friends = new ParseObject(Constants.UserFriendsManagerClass);
+        friends.put(Constants.CurrentUserPointer, user);
+        friends.save();
+        followVerificationLink(email);
+        if (fullname != null) {
+            user.put(Constants.UserFullname, fullname);
+            user.put(Constants.FavouriteTeamofUser, team);
+            user.save();
+        }
+        user.fetch();
+        return user;
+    }
+}
