@@ -280,7 +280,8 @@ public class FragDayByDayHistory extends BasicV4Fragment {
             SimpleDateFormat month_date = new SimpleDateFormat("MMMM");
             // Only the month is applied to the current calendar to get its localized name; day and
             // year come straight from the picker. Example: month 2 with day 5 and year 2018 gives
-            // "5-March-2018".
+            // "5-March-2018". Day 1 first, so today's day cannot roll the month over.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, month);
             String month_name = month_date.format(cal.getTime());
             dateText.setText(String.valueOf(day) + "-" + month_name + "-" + String.valueOf(year));
