@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
@@ -51,6 +52,8 @@ import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 public abstract class AppTest {
     protected static final File MAIL_DIR = new File("stubs/parse-server/data/mail");
 
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     protected Application app;
 
     @Before
@@ -60,8 +63,11 @@ public abstract class AppTest {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
+    /** Ends every activity a test launched, as a process end would, so none stays resumed. */
     @After
     public void resetParse() {
+        for (int i = launched.size() - 1; i >= 0; i--) launched.get(i).close();
+        launched.clear();
         ParseUser.logOut();
         ParseTestReset.destroy();
     }
@@ -88,7 +94,9 @@ public abstract class AppTest {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
     }
 
     public static <T extends Activity> T launch(Class<T> type) {
