@@ -75,10 +75,10 @@ public class MatchStatisticsAdapter extends RecyclerView.Adapter<MatchStatistics
         }
 
         if(difflist.size()>0){
-            // The running maximum starts at entry 0 and changes only on a strictly larger value.
-            // maxDiffPosition therefore moves only when a later match beats every earlier one, and
-            // ties keep the earlier index. Example: diffs 2,0,4 give position 2.
-            int maxdifference = difflist.get(0);
+            // The running maximum starts at 0 and changes only on a strictly larger value, so ties
+            // keep the earlier index and a day of draws has no best win. Example: diffs 2,0,4 give
+            // position 2.
+            int maxdifference = 0;
             for(int i=0;i<difflist.size();i++){
                 if(maxdifference < difflist.get(i)){
                     maxdifference = difflist.get(i);
@@ -192,6 +192,7 @@ public class MatchStatisticsAdapter extends RecyclerView.Adapter<MatchStatistics
             }
             else{
                 holder.cardView.setCardBackgroundColor(Color.WHITE);
+                holder.bestWinText.setText("");
             }
 
             // Checked after the best-win check, so a card holding both titles ends up green with
