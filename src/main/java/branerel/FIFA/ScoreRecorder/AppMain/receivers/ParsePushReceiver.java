@@ -51,7 +51,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
             JSONObject finalObject = new JSONObject(intent.getExtras().getString("com.parse.Data"));
             message = finalObject.getString("alert");
             JSONObject messageObject = new JSONObject(message);
-            imageUrl = messageObject.getString(Constants.UserImageFile);
+            imageUrl = messageObject.optString(Constants.UserImageFile, null);
             title = messageObject.getString(Constants.UserFullname);
             fromAddFriendsScreen = messageObject.getBoolean(Constants.fromaddFriendsScreen);
             requestSenderObjectID = messageObject.getString(Constants.ParseUserObjectID);
