@@ -244,7 +244,8 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
     private void sendPush() {
 
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put(Constants.UserImageFile, CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile).getUrl());
+        if (CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile) != null)
+            hashMap.put(Constants.UserImageFile, CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile).getUrl());
         hashMap.put(Constants.UserFullname, CustomParseUser.getCurrentUser().getString(Constants.UserFullname));
         hashMap.put(Constants.ParseUserObjectID, CustomParseUser.getCurrentUser().getObjectId());
         hashMap.put(Constants.UserEmail, CustomParseUser.getCurrentUser().getString(Constants.UserEmail));
