@@ -1,0 +1,243 @@
+package branerel.FIFA.ScoreRecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.parse.Parse;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okio.Buffer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
+import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
+import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalJsonArray;
+import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
+import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.CustomParseUser;
+import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.ScoreTable;
+import branerel.com.app.fifa.R;
+
+/**
+ * Friend-request pushes, delivered as the Parse SDK delivers them: the badge while the main screen
+ * is in front, otherwise a notification whose accept / decline actions update both users' lists.
+ */
+public class PushTest extends AppTest {
+
+    /** The alert of the push AddFriendsScreen sends with a friend request. */
+    private static String requestAlert(ParseUser from) throws Exception {
+        HashMap<String, String> map = new HashMap<>();
+        map.put(Constants.UserEmail, from.getEmail());
+        map.put(Constants.ParseUserObjectID, from.getObjectId());
+        map.put(Constants.UserFullname, from.getString(Constants.UserFullname));
+        if (from.getParseFile(Constants.UserImageFile) != null) {
+            map.put(Constants.UserImageFile, from.getParseFile(Constants.UserImageFile).getUrl());
+        }
+        return new JSONObject(map).put(Constants.fromaddFriendsScreen, true).toString();
+    }
+
+    /** Delivers a push to the manifest's receiver, as the Parse SDK does. */
+    private void deliver(String alert) throws Exception {
+        Intent intent = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName());
+        app.sendBroadcast(intent.putExtra("com.parse.Data", new JSONObject().put("alert", alert).toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private static JSONObject entry(ParseUser user) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put(Constants.UserEmail, user.getEmail());
+        map.put(Constants.ParseUserObjectID, user.getObjectId());
+        map.put(Constants.UserFullname, user.getString(Constants.UserFullname));
+        map.put(Constants.FavouriteTeamofUser, user.getString(Constants.FavouriteTeamofUser));
+        return new JSONObject(map);
+    }
+
+    private static ParseObject row(ParseUser user) throws Exception {
+        return ParseQuery.getQuery(Constants.UserFriendsManagerClass).whereEqualTo(Constants.CurrentUserPointer, user).getFirst();
+    }
+
+    /** A's request to B, stored on both rows as AddFriendsScreen stores it. */
+    private static void request(ParseUser a, ParseUser b) throws Exception {
+        ParseObject rowB = row(b);
+        rowB.put(Constants.FriendsRequestsJSON, new JSONArray().put(entry(a)));
+        rowB.save();
+        ParseObject rowA = row(a);
+        rowA.put(Constants.SentFriendsRequestsJSON, new JSONArray().put(entry(b)));
+        rowA.save();
+    }
+
+    /** The entries of the user's list on the server. */
+    private static int length(ParseUser user, String key) {
+        try {
+            JSONArray list = row(user).getJSONArray(key);
+            return list == null ? 0 : list.length();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Restarts Parse as ApplicationInitializer starts it, recording the bodies of push requests. */
+    private List<String> recordPushes() {
+        List<String> pushes = new ArrayList<>();
+        ParseTestReset.destroy();
+        ParseObject.registerSubclass(ScoreTable.class);
+        ParseObject.registerSubclass(CustomParseUser.class);
+        OkHttpClient.Builder client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/push")) {
+                Buffer body = new Buffer();
+                chain.request().body().writeTo(body);
+                pushes.add(body.readUtf8());
+            }
+            return chain.proceed(chain.request());
+        });
+        Parse.initialize(new Parse.Configuration.Builder(app).applicationId("YOUR_PARSE_APPLICATION_ID")
+                .clientKey("YOUR_PARSE_CLIENT_KEY").server(app.getString(R.string.parse_server_url))
+                .enableLocalDataStore().clientBuilder(client).build());
+        return pushes;
+    }
+
+    /**
+     * No main screen in front (earlier tests in this JVM leave theirs resumed). And URL.getContent()
+     * answers as on Android, with the response stream, where the JVM gives an AWT image source.
+     */
+    @Before
+    public void deviceAsAndroid() {
+        MainActivity.isAppRunning = false;
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test in this JVM
+        }
+    }
+
+    private static TextView badge(MainActivity main) {
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        return (TextView) toolbar.getMenu().findItem(R.id.notification_image).getActionView().findViewById(R.id.counter);
+    }
+
+    @Test
+    public void requestPushWhileMainScreenInFrontShowsBadge() throws Exception {
+        ParseUser a = signUpVerified("Ann Front", "Arsenal");
+        ParseUser b = signUpVerified("Ben Front", "Chelsea");
+        ParseObject rowB = row(b);
+        rowB.put(Constants.FriendsRequestsJSON, new JSONArray()); // as a declined request leaves it
+        rowB.save();
+        GlobalJsonArray.setFriendsRequests(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("requests read on resume", () -> GlobalJsonArray.getFriendsRequests() != null);
+        assertEquals(View.GONE, badge(controller.get()).getVisibility());
+
+        request(a, b);
+        deliver(requestAlert(a));
+        assertEquals(View.VISIBLE, badge(controller.get()).getVisibility());
+        assertEquals("1", badge(controller.get()).getText().toString());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        // Once the main screen leaves the front, a push becomes a notification.
+        controller.pause().stop();
+        deliver(requestAlert(a));
+        assertEquals(1, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void acceptFromNotificationMakesFriendsAndNotifiesSender() throws Exception {
+        List<String> pushes = recordPushes();
+        ParseUser a = signUpVerified("Amy Sender", "Arsenal");
+        ParseFile picture = new ParseFile("Image.PNG", Files.readAllBytes(new File("src/main/res/drawable/ic_check.png").toPath()));
+        picture.save();
+        a.put(Constants.UserImageFile, picture);
+        a.save();
+        ParseUser b = signUpVerified("Bea Taker", "Chelsea"); // no picture
+        request(a, b);
+
+        deliver(requestAlert(a));
+        Notification requestNote = shadowOf(notifications()).getNotification(1);
+        assertEquals("Amy Sender sent you a friend request", text(requestNote));
+        assertNotNull(requestNote.getLargeIcon()); // the sender's picture, read from its URL
+        assertEquals("accept", requestNote.actions[0].title.toString());
+        assertEquals("decline", requestNote.actions[1].title.toString());
+        requestNote.actions[0].actionIntent.send();
+        waitFor("the accepted push", () -> !pushes.isEmpty());
+        waitFor("both lists updated", () -> length(b, Constants.FriendsRequestsJSON) == 0);
+        assertNull(shadowOf(notifications()).getNotification(1));
+        assertEquals(0, length(a, Constants.SentFriendsRequestsJSON));
+        assertEquals(b.getObjectId(), row(a).getJSONArray(Constants.FriendsListJSON).getJSONObject(0).getString(Constants.ParseUserObjectID));
+        assertEquals(a.getObjectId(), row(b).getJSONArray(Constants.FriendsListJSON).getJSONObject(0).getString(Constants.ParseUserObjectID));
+
+        // The sender's device receives the accepted push the app sent.
+        JSONObject push = new JSONObject(pushes.get(0));
+        assertEquals(a.getObjectId(), push.getJSONObject("where").getString(Constants.ParseUserObjectID));
+        ParseUser.logIn(a.getEmail(), "secret1");
+        deliver(push.getJSONObject("data").getString("alert"));
+        Notification accepted = shadowOf(notifications()).getNotification(1);
+        assertEquals("Bea Taker accepted your friend request", text(accepted));
+        assertNull(accepted.actions);
+        Intent open = shadowOf(accepted.contentIntent).getSavedIntent();
+        assertEquals(UserProfileScreen.class.getName(), open.getComponent().getClassName());
+        follow(open);
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void declineFromNotificationRemovesRequestOnly() throws Exception {
+        List<String> pushes = recordPushes();
+        ParseUser a = signUpVerified("Dan Sender", "Arsenal");
+        ParseUser b = signUpVerified("Dee Decliner", "Chelsea");
+        request(a, b);
+
+        deliver(requestAlert(a));
+        Notification requestNote = shadowOf(notifications()).getNotification(1);
+        assertEquals("Dan Sender sent you a friend request", text(requestNote));
+        requestNote.actions[1].actionIntent.send();
+        waitFor("both requests removed", () -> length(b, Constants.FriendsRequestsJSON) == 0);
+        assertEquals(0, length(a, Constants.SentFriendsRequestsJSON));
+        assertEquals(0, length(a, Constants.FriendsListJSON));
+        assertEquals(0, length(b, Constants.FriendsListJSON));
+        assertNull(shadowOf(notifications()).getNotification(1));
+        assertTrue(pushes.isEmpty());
+    }
+}
