@@ -150,7 +150,7 @@ public class MainActivity extends BasicAppCompatActivity {
                 // Points the badge at the view inside the action layout, replacing the view bound
                 // in onCreate.
                 counter = (TextView) notificationImageView.findViewById(R.id.counter);
-                counter.setVisibility(View.GONE);
+                getNumberofRequests();
                 notificationImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -70,6 +70,7 @@ public class UserFriendsManager {
                                     hashMap.put(Constants.AgeofUser,CustomParseUser.getCurrentUser().getString(Constants.AgeofUser));
                                     hashMap.put(Constants.FavouriteTeamofUser,CustomParseUser.getCurrentUser().getString(Constants.FavouriteTeamofUser));
                                     hashMap.put(Constants.UserEmail,CustomParseUser.getCurrentUser().getEmail());
+                                    if(CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile)!=null)
                                     hashMap.put(Constants.UserImageFile,CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile).getUrl());
 
 
@@ -186,6 +187,7 @@ public class UserFriendsManager {
                                                         if (toAddFriend && !cancelrequest && !unfriend) {
                                                             HashMap<String,String> hashMap=new HashMap<>();
                                                             hashMap.put(Constants.ParseUserObjectID,clickedUser.getObjectId());
+                                                            if(clickedUser.getParseFile(Constants.UserImageFile)!=null)
                                                             hashMap.put(Constants.UserImageFile,clickedUser.getParseFile(Constants.UserImageFile).getUrl());
                                                             hashMap.put(Constants.AgeofUser,clickedUser.getString(Constants.AgeofUser));
                                                             hashMap.put(Constants.UserFullname,clickedUser.getString(Constants.UserFullname));
