@@ -1,0 +1,238 @@
+package branerel.FIFA.ScoreRecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import branerel.FIFA.ScoreRecorder.AppMain.activities.AddFriendsScreen;
+import branerel.FIFA.ScoreRecorder.AppMain.activities.FriendsRequestsScreen;
+import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
+import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
+import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
+import branerel.com.app.fifa.R;
+
+/** The friends jobs: search and requests, the request badge, accept / decline, profiles and the friends grid. */
+public class FriendsTest extends AppTest {
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static ParseObject row(ParseUser user) throws Exception {
+        return ParseQuery.getQuery(Constants.UserFriendsManagerClass).whereEqualTo(Constants.CurrentUserPointer, user).getFirst();
+    }
+
+    static String emails(ParseUser user, String list) throws Exception {
+        JSONArray array = row(user).getJSONArray(list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; array != null && i < array.length(); i++) out.append(array.getJSONObject(i).getString(Constants.UserEmail)).append(' ');
+        return out.toString().trim();
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    static void search(Activity a, String query) {
+        waitFor("search view", () -> find(root(a), SearchView.class) != null);
+        find(root(a), SearchView.class).setQuery(query, true);
+    }
+
+
+    /** Stores a request from one user to another as the app does: the sender's entry with the receiver, and the reverse. */
+    static void request(ParseUser from, ParseUser to) throws Exception {
+        add(row(to), Constants.FriendsRequestsJSON, from);
+        add(row(from), Constants.SentFriendsRequestsJSON, to);
+    }
+
+    static void befriend(ParseUser one, ParseUser two) throws Exception {
+        add(row(one), Constants.FriendsListJSON, two);
+        add(row(two), Constants.FriendsListJSON, one);
+    }
+
+    static void add(ParseObject row, String list, ParseUser user) throws Exception {
+        JSONArray array = row.getJSONArray(list) == null ? new JSONArray() : row.getJSONArray(list);
+        array.put(new JSONObject().put(Constants.UserEmail, user.getEmail()).put(Constants.ParseUserObjectID, user.getObjectId())
+                .put(Constants.UserFullname, user.getString(Constants.UserFullname))
+                .put(Constants.FavouriteTeamofUser, user.getString(Constants.FavouriteTeamofUser)));
+        row.put(list, array);
+        row.save();
+    }
+
+    static ParseUser logIn(ParseUser user) throws Exception {
+        return ParseUser.logIn(user.getEmail(), "secret1");
+    }
+
+    /** The options of the latest popup menu, in order; clicks the one named, if any. */
+    static List<String> popupOptions(String click) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = find(popup.getContentView(), ListView.class);
+        List<String> options = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            options.add(list.getAdapter().getItem(i).toString());
+            if (options.get(i).equals(click)) list.performItemClick(null, i, i);
+        }
+        return options;
+    }
+
+    /** The request badge's text, or null while it is hidden. */
+    static String badge(Activity main) {
+        View menu = find(root(main), ActionMenuView.class);
+        View counter = menu == null ? null : menu.findViewById(R.id.counter);
+        return counter == null || !counter.isShown() ? null : ((TextView) counter).getText().toString();
+    }
+
+    static View item(Activity a, int position) {
+        RecyclerView grid = (RecyclerView) a.findViewById(R.id.recycler_view);
+        waitFor("row " + position, () -> grid.getVisibility() == View.VISIBLE && grid.findViewHolderForAdapterPosition(position) != null);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void searchSendAndCancelRequest() throws Exception {
+        ParseUser b = signUpVerified("Bea Friend", "Arsenal");
+        ParseUser a = signUpVerified("Al Seeker", "Chelsea");
+        Activity profile = launch(UserProfileScreen.class);
+        waitFor("+Add Friends", () -> shownTexts(root(profile)).contains("+Add Friends"));
+        TextView add = (TextView) profile.findViewById(R.id.text);
+        add.performClick();
+        Activity screen = follow(waitForStarted(profile));
+        search(screen, a.getEmail());
+        waitFor("You", () -> shownTexts(root(screen)).contains("You"));
+        search(screen, uniqueEmail());
+        waitFor("not found", () -> shownTexts(root(screen)).contains("No User Found. Please try again..."));
+        search(screen, b.getEmail());
+        TextView action = (TextView) screen.findViewById(R.id.addfriend_text);
+        waitFor("add friend", () -> shownTexts(root(screen)).contains("Bea Friend") && action.getText().toString().equals("add friend"));
+        screen.findViewById(R.id.addfriends_layout).performClick();
+        waitForToast("Friend Request Sent");
+        assertEquals("cancel", action.getText().toString());
+        assertEquals(a.getEmail(), emails(b, Constants.FriendsRequestsJSON));
+        assertEquals(b.getEmail(), emails(a, Constants.SentFriendsRequestsJSON));
+        screen.findViewById(R.id.addfriends_layout).performClick();
+        waitForToast("Request Cancelled");
+        assertEquals("add friend", action.getText().toString());
+        assertEquals("", emails(b, Constants.FriendsRequestsJSON));
+        assertEquals("", emails(a, Constants.SentFriendsRequestsJSON));
+    }
+
+    @Test
+    public void badgeCountsUnseenRequestsAndRequestsScreenAcceptsAndDeclines() throws Exception {
+        ParseUser a = signUpVerified("Ann Asker", "Chelsea");
+        ParseUser c = signUpVerified("Cid Asker", "Everton");
+        ParseUser d = signUpVerified("Dot Late", "Fulham");
+        ParseUser b = signUpVerified("Bo Host", "Arsenal");
+        request(a, b);
+        request(c, b);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("badge 2", () -> "2".equals(badge(main.get())));
+        ((View) find(root(main.get()), ActionMenuView.class).findViewById(R.id.counter).getParent()).performClick();
+        Activity requests = follow(waitForStarted(main.get()));
+        waitFor("two requests", () -> shownTexts(root(requests)).containsAll(List.of("Ann Asker", "Cid Asker")));
+        main.pause().stop().restart().resume();
+        idleFor(1500);
+        assertEquals(null, badge(main.get()));
+        request(d, b);
+        main.pause().resume();
+        waitFor("badge 1", () -> "1".equals(badge(main.get())));
+
+        item(requests, 0).findViewById(R.id.accept).performClick();
+        waitFor("accepted", () -> !shownTexts(root(requests)).contains("Ann Asker"));
+        item(requests, 0).findViewById(R.id.decline).performClick();
+        waitFor("none left", () -> shownTexts(root(requests)).contains("No Friends Requests"));
+        assertEquals(a.getEmail(), emails(b, Constants.FriendsListJSON));
+        assertEquals(b.getEmail(), emails(a, Constants.FriendsListJSON));
+        assertEquals("", emails(a, Constants.SentFriendsRequestsJSON));
+        assertEquals("", emails(c, Constants.SentFriendsRequestsJSON));
+        assertEquals("", emails(c, Constants.FriendsListJSON));
+        assertEquals(d.getEmail(), emails(b, Constants.FriendsRequestsJSON));
+
+        Activity again = launch(FriendsRequestsScreen.class);
+        item(again, 0).findViewById(R.id.circular_image_view).performClick();
+        Activity profile = follow(waitForStarted(again));
+        waitFor("Dot's profile", () -> shownTexts(root(profile)).containsAll(List.of("Dot Late", "Fulham", d.getEmail())));
+    }
+
+    @Test
+    public void friendsGridUnfriendsOnOwnProfileAndAddsOrCancelsOnAnother() throws Exception {
+        ParseUser e = signUpVerified("Eve Other", "Leeds");
+        ParseUser b = signUpVerified("Bob Buddy", "Arsenal");
+        ParseUser a = signUpVerified("Amy Owner", "Chelsea");
+        befriend(a, b);
+        befriend(b, e);
+        Activity own = launch(UserProfileScreen.class);
+        View row = item(own, 0);
+        assertTrue(shownTexts(row).contains("Bob Buddy"));
+        assertTrue(item(own, 1).findViewById(R.id.addfriends_layout).isShown());
+        row.findViewById(R.id.relativelayout).performClick();
+        Intent bobsProfile = waitForStarted(own);
+        row.findViewById(R.id.overFlow).performClick();
+        assertEquals(List.of("unfriend"), popupOptions("unfriend"));
+        waitForToast("UnFriend");
+        waitFor("+Add Friends", () -> shownTexts(root(own)).contains("+Add Friends"));
+        assertEquals("", emails(a, Constants.FriendsListJSON));
+        assertEquals(e.getEmail(), emails(b, Constants.FriendsListJSON));
+
+        Activity other = follow(bobsProfile);
+        waitFor("Bob's profile and friends", () -> shownTexts(root(other)).containsAll(List.of("Bob Buddy", "Arsenal", "Eve Other")));
+        View friend = item(other, 0);
+        assertTrue(!item(other, 1).isShown());
+        friend.findViewById(R.id.overFlow).performClick();
+        assertEquals(List.of("add friend"), popupOptions("add friend"));
+        waitForToast("Friend Request Sent");
+        assertEquals(a.getEmail(), emails(e, Constants.FriendsRequestsJSON));
+        friend.findViewById(R.id.overFlow).performClick();
+        assertEquals(List.of("cancel"), popupOptions("cancel"));
+        waitForToast("Request Cancelled");
+        assertEquals("", emails(e, Constants.FriendsRequestsJSON));
+        assertEquals("", emails(a, Constants.SentFriendsRequestsJSON));
+    }
+
+    @Test
+    public void searchedFriendShowsUnfriend() throws Exception {
+        ParseUser b = signUpVerified("Ben Pal", "Arsenal");
+        ParseUser a = signUpVerified("Ada Pal", "Chelsea");
+        befriend(a, b);
+        Activity screen = launch(AddFriendsScreen.class);
+        search(screen, b.getEmail());
+        TextView action = (TextView) screen.findViewById(R.id.addfriend_text);
+        waitFor("unfriend", () -> action.getText().toString().equals("unfriend"));
+        screen.findViewById(R.id.addfriends_layout).performClick();
+        waitForToast("Unfriend");
+        assertEquals("add friend", action.getText().toString());
+        assertEquals("", emails(a, Constants.FriendsListJSON));
+        assertEquals("", emails(b, Constants.FriendsListJSON));
+    }
+}
