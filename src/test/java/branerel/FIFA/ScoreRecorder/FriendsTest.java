@@ -34,6 +34,7 @@ import branerel.FIFA.ScoreRecorder.AppMain.activities.FriendsRequestsScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
+import branerel.FIFA.ScoreRecorder.AppMain.utilities.SharedPreferenceManager;
 import branerel.com.app.fifa.R;
 
 /** The friends jobs: search and requests, the request badge, accept / decline, profiles and the friends grid. */
@@ -73,26 +74,31 @@ public class FriendsTest extends AppTest {
 
     /** Stores a request from one user to another as the app does: the sender's entry with the receiver, and the reverse. */
     static void request(ParseUser from, ParseUser to) throws Exception {
-        add(row(to), Constants.FriendsRequestsJSON, from);
-        add(row(from), Constants.SentFriendsRequestsJSON, to);
+        add(to, Constants.FriendsRequestsJSON, entry(from));
+        add(from, Constants.SentFriendsRequestsJSON, entry(to));
     }
 
     static void befriend(ParseUser one, ParseUser two) throws Exception {
-        add(row(one), Constants.FriendsListJSON, two);
-        add(row(two), Constants.FriendsListJSON, one);
+        add(one, Constants.FriendsListJSON, entry(two));
+        add(two, Constants.FriendsListJSON, entry(one));
     }
 
-    static void add(ParseObject row, String list, ParseUser user) throws Exception {
-        JSONArray array = row.getJSONArray(list) == null ? new JSONArray() : row.getJSONArray(list);
-        array.put(new JSONObject().put(Constants.UserEmail, user.getEmail()).put(Constants.ParseUserObjectID, user.getObjectId())
+    static JSONObject entry(ParseUser user) throws Exception {
+        return new JSONObject().put(Constants.UserEmail, user.getEmail()).put(Constants.ParseUserObjectID, user.getObjectId())
                 .put(Constants.UserFullname, user.getString(Constants.UserFullname))
-                .put(Constants.FavouriteTeamofUser, user.getString(Constants.FavouriteTeamofUser)));
-        row.put(list, array);
-        row.save();
+                .put(Constants.FavouriteTeamofUser, user.getString(Constants.FavouriteTeamofUser));
     }
 
-    static ParseUser logIn(ParseUser user) throws Exception {
-        return ParseUser.logIn(user.getEmail(), "secret1");
+    /** An entry for someone else, which removing another entry must keep. */
+    static JSONObject other(String email) throws Exception {
+        return new JSONObject().put(Constants.UserEmail, email).put(Constants.ParseUserObjectID, "x" + email.hashCode());
+    }
+
+    static void add(ParseUser user, String list, JSONObject entry) throws Exception {
+        ParseObject row = row(user);
+        JSONArray array = row.getJSONArray(list) == null ? new JSONArray() : row.getJSONArray(list);
+        row.put(list, array.put(entry));
+        row.save();
     }
 
     /** The options of the latest popup menu, in order; clicks the one named, if any. */
@@ -120,14 +126,16 @@ public class FriendsTest extends AppTest {
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** AddFriendsScreen from the friends tab: self, unknown and found searches; send and cancel keep other entries. */
     @Test
     public void searchSendAndCancelRequest() throws Exception {
         ParseUser b = signUpVerified("Bea Friend", "Arsenal");
         ParseUser a = signUpVerified("Al Seeker", "Chelsea");
+        add(b, Constants.FriendsRequestsJSON, other("x@example.com"));
+        add(a, Constants.SentFriendsRequestsJSON, other("y@example.com"));
         Activity profile = launch(UserProfileScreen.class);
         waitFor("+Add Friends", () -> shownTexts(root(profile)).contains("+Add Friends"));
-        TextView add = (TextView) profile.findViewById(R.id.text);
-        add.performClick();
+        profile.findViewById(R.id.text).performClick();
         Activity screen = follow(waitForStarted(profile));
         search(screen, a.getEmail());
         waitFor("You", () -> shownTexts(root(screen)).contains("You"));
@@ -135,19 +143,23 @@ public class FriendsTest extends AppTest {
         waitFor("not found", () -> shownTexts(root(screen)).contains("No User Found. Please try again..."));
         search(screen, b.getEmail());
         TextView action = (TextView) screen.findViewById(R.id.addfriend_text);
-        waitFor("add friend", () -> shownTexts(root(screen)).contains("Bea Friend") && action.getText().toString().equals("add friend"));
+        waitFor("add friend", () -> shownTexts(root(screen)).containsAll(List.of("Bea Friend", "Arsenal", "This user currently has no friends"))
+                && action.getText().toString().equals("add friend"));
         screen.findViewById(R.id.addfriends_layout).performClick();
         waitForToast("Friend Request Sent");
         assertEquals("cancel", action.getText().toString());
-        assertEquals(a.getEmail(), emails(b, Constants.FriendsRequestsJSON));
-        assertEquals(b.getEmail(), emails(a, Constants.SentFriendsRequestsJSON));
+        assertEquals("x@example.com " + a.getEmail(), emails(b, Constants.FriendsRequestsJSON));
+        assertEquals("y@example.com " + b.getEmail(), emails(a, Constants.SentFriendsRequestsJSON));
         screen.findViewById(R.id.addfriends_layout).performClick();
         waitForToast("Request Cancelled");
         assertEquals("add friend", action.getText().toString());
-        assertEquals("", emails(b, Constants.FriendsRequestsJSON));
-        assertEquals("", emails(a, Constants.SentFriendsRequestsJSON));
+        assertEquals("x@example.com", emails(b, Constants.FriendsRequestsJSON));
+        assertEquals("y@example.com", emails(a, Constants.SentFriendsRequestsJSON));
+        Activity requests = launch(FriendsRequestsScreen.class);
+        waitFor("no requests", () -> shownTexts(root(requests)).contains("No Friends Requests"));
     }
 
+    /** Badge: unseen = requests - seen (never saved = none seen); the requests screen accepts, declines, opens profiles. */
     @Test
     public void badgeCountsUnseenRequestsAndRequestsScreenAcceptsAndDeclines() throws Exception {
         ParseUser a = signUpVerified("Ann Asker", "Chelsea");
@@ -162,7 +174,7 @@ public class FriendsTest extends AppTest {
         Activity requests = follow(waitForStarted(main.get()));
         waitFor("two requests", () -> shownTexts(root(requests)).containsAll(List.of("Ann Asker", "Cid Asker")));
         main.pause().stop().restart().resume();
-        idleFor(1500);
+        waitFor("requests marked seen", () -> SharedPreferenceManager.getFriendsRequestsCount(app) == 2);
         assertEquals(null, badge(main.get()));
         request(d, b);
         main.pause().resume();
@@ -185,6 +197,7 @@ public class FriendsTest extends AppTest {
         waitFor("Dot's profile", () -> shownTexts(root(profile)).containsAll(List.of("Dot Late", "Fulham", d.getEmail())));
     }
 
+    /** Friends grid: own list offers unfriend and an add row; another user's offers add or, once sent, cancel. */
     @Test
     public void friendsGridUnfriendsOnOwnProfileAndAddsOrCancelsOnAnother() throws Exception {
         ParseUser e = signUpVerified("Eve Other", "Leeds");
@@ -192,10 +205,14 @@ public class FriendsTest extends AppTest {
         ParseUser a = signUpVerified("Amy Owner", "Chelsea");
         befriend(a, b);
         befriend(b, e);
+        add(e, Constants.FriendsRequestsJSON, other("z@example.com"));
+        add(a, Constants.SentFriendsRequestsJSON, other("w@example.com"));
         Activity own = launch(UserProfileScreen.class);
         View row = item(own, 0);
         assertTrue(shownTexts(row).contains("Bob Buddy"));
-        assertTrue(item(own, 1).findViewById(R.id.addfriends_layout).isShown());
+        assertTrue(shownTexts(root(own)).containsAll(List.of("Profile", "Friends", "Amy Owner", "Chelsea", a.getEmail())));
+        item(own, 1).findViewById(R.id.addfriends_layout).performClick();
+        assertEquals(AddFriendsScreen.class.getName(), waitForStarted(own).getComponent().getClassName());
         row.findViewById(R.id.relativelayout).performClick();
         Intent bobsProfile = waitForStarted(own);
         row.findViewById(R.id.overFlow).performClick();
@@ -212,27 +229,34 @@ public class FriendsTest extends AppTest {
         friend.findViewById(R.id.overFlow).performClick();
         assertEquals(List.of("add friend"), popupOptions("add friend"));
         waitForToast("Friend Request Sent");
-        assertEquals(a.getEmail(), emails(e, Constants.FriendsRequestsJSON));
+        assertEquals("z@example.com " + a.getEmail(), emails(e, Constants.FriendsRequestsJSON));
         friend.findViewById(R.id.overFlow).performClick();
         assertEquals(List.of("cancel"), popupOptions("cancel"));
         waitForToast("Request Cancelled");
-        assertEquals("", emails(e, Constants.FriendsRequestsJSON));
-        assertEquals("", emails(a, Constants.SentFriendsRequestsJSON));
+        assertEquals("z@example.com", emails(e, Constants.FriendsRequestsJSON));
+        assertEquals("w@example.com", emails(a, Constants.SentFriendsRequestsJSON));
     }
 
+    /** A search result's action reads cancel for a pending request, unfriend for a friend; unfriend updates both lists. */
     @Test
-    public void searchedFriendShowsUnfriend() throws Exception {
+    public void searchedUserActionFollowsTheirRecordsAndUnfriends() throws Exception {
+        ParseUser d = signUpVerified("Dan Asked", "Fulham");
         ParseUser b = signUpVerified("Ben Pal", "Arsenal");
         ParseUser a = signUpVerified("Ada Pal", "Chelsea");
         befriend(a, b);
+        request(a, d);
+        add(a, Constants.FriendsListJSON, other("p@example.com"));
+        add(b, Constants.FriendsListJSON, other("q@example.com"));
         Activity screen = launch(AddFriendsScreen.class);
-        search(screen, b.getEmail());
         TextView action = (TextView) screen.findViewById(R.id.addfriend_text);
-        waitFor("unfriend", () -> action.getText().toString().equals("unfriend"));
+        search(screen, d.getEmail());
+        waitFor("cancel", () -> shownTexts(root(screen)).contains("Dan Asked") && action.getText().toString().equals("cancel"));
+        search(screen, b.getEmail());
+        waitFor("unfriend", () -> shownTexts(root(screen)).contains("Ben Pal") && action.getText().toString().equals("unfriend"));
         screen.findViewById(R.id.addfriends_layout).performClick();
         waitForToast("Unfriend");
         assertEquals("add friend", action.getText().toString());
-        assertEquals("", emails(a, Constants.FriendsListJSON));
-        assertEquals("", emails(b, Constants.FriendsListJSON));
+        assertEquals("p@example.com", emails(a, Constants.FriendsListJSON));
+        assertEquals("q@example.com", emails(b, Constants.FriendsListJSON));
     }
 }
