@@ -179,6 +179,7 @@ public class FriendsTest extends AppTest {
         request(d, b);
         main.pause().resume();
         waitFor("badge 1", () -> "1".equals(badge(main.get())));
+        main.pause().stop().destroy();
 
         item(requests, 0).findViewById(R.id.accept).performClick();
         waitFor("accepted", () -> !shownTexts(root(requests)).contains("Ann Asker"));
