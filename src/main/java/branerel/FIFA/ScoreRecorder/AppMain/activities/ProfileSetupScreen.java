@@ -407,12 +407,11 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
             customParseUser.put(Constants.AgeofUser, datePickerText.getText().toString());
             customParseUser.put(Constants.FavouriteTeamofUser, autoCompleteTextView.getText().toString());
 
-            // In setup mode the image upload and the user save run in parallel. The user save is
-            // not chained after the image save, so the image field is put only after the upload
-            // completes, and it may not be part of the save that is already running.
+            // In setup mode the image file is put before the user save, which uploads it first.
             if (stream != null) {
                 byte[] data = stream.toByteArray();
                 final ParseFile parseFile = new ParseFile("Image.PNG", data);
+                customParseUser.put(Constants.UserImageFile, parseFile);
                 parseFile.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
@@ -439,9 +438,8 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
 
                 progressBar.setVisibility(View.VISIBLE);
 
-                // With no new image, the user's existing image file is written back unchanged. The
-                // other fields are then overwritten with the form text.
-                customParseUser.put(Constants.UserImageFile, CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile));
+                // With no new image, the user's existing image file (if any) is left unchanged. The
+                // other fields are overwritten with the form text.
                 customParseUser.put(Constants.FavouriteTeamofUser, autoCompleteTextView.getText().toString());
                 customParseUser.put(Constants.UserFullname, fullnameText.getText().toString());
                 customParseUser.put(Constants.AgeofUser, datePickerText.getText().toString());
