@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -121,7 +122,8 @@ public class DayByDayTest extends AppTest {
         controller.pause().resume();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.homescreen_recyclerview);
         waitFor("both rows", () -> shownRows(list).size() == 2);
-        assertEquals(Arrays.asList("ThisDevice", "Uploaded"), shownRows(list));
+        // the server returns the or-query's rows in no set order; the sort below orders them
+        assertEquals(new HashSet<>(Arrays.asList("ThisDevice", "Uploaded")), new HashSet<>(shownRows(list)));
 
         sort(main, "Ascending");
         waitForToast("showing in ascending order");
