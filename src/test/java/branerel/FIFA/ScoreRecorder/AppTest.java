@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -192,5 +194,34 @@ public abstract class AppTest {
         }
         user.fetch();
         return user;
+    }
+
+    /** The user's UserFriendsManager row on the server. */
+    protected static ParseObject row(ParseUser user) throws Exception {
+        return ParseQuery.getQuery(Constants.UserFriendsManagerClass).whereEqualTo(Constants.CurrentUserPointer, user).getFirst();
+    }
+
+    /** Stores a request from one user to another as the app does: the sender's entry with the receiver, and the reverse. */
+    protected static void request(ParseUser from, ParseUser to) throws Exception {
+        add(to, Constants.FriendsRequestsJSON, entry(from));
+        add(from, Constants.SentFriendsRequestsJSON, entry(to));
+    }
+
+    protected static void befriend(ParseUser one, ParseUser two) throws Exception {
+        add(one, Constants.FriendsListJSON, entry(two));
+        add(two, Constants.FriendsListJSON, entry(one));
+    }
+
+    protected static JSONObject entry(ParseUser user) throws Exception {
+        return new JSONObject().put(Constants.UserEmail, user.getEmail()).put(Constants.ParseUserObjectID, user.getObjectId())
+                .put(Constants.UserFullname, user.getString(Constants.UserFullname))
+                .put(Constants.FavouriteTeamofUser, user.getString(Constants.FavouriteTeamofUser));
+    }
+
+    protected static void add(ParseUser user, String list, JSONObject entry) throws Exception {
+        ParseObject row = row(user);
+        JSONArray array = row.getJSONArray(list) == null ? new JSONArray() : row.getJSONArray(list);
+        row.put(list, array.put(entry));
+        row.save();
     }
 }

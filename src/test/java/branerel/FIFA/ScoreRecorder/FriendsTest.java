@@ -51,10 +51,6 @@ public class FriendsTest extends AppTest {
         return null;
     }
 
-    static ParseObject row(ParseUser user) throws Exception {
-        return ParseQuery.getQuery(Constants.UserFriendsManagerClass).whereEqualTo(Constants.CurrentUserPointer, user).getFirst();
-    }
-
     static String emails(ParseUser user, String list) throws Exception {
         JSONArray array = row(user).getJSONArray(list);
         StringBuilder out = new StringBuilder();
@@ -72,33 +68,9 @@ public class FriendsTest extends AppTest {
     }
 
 
-    /** Stores a request from one user to another as the app does: the sender's entry with the receiver, and the reverse. */
-    static void request(ParseUser from, ParseUser to) throws Exception {
-        add(to, Constants.FriendsRequestsJSON, entry(from));
-        add(from, Constants.SentFriendsRequestsJSON, entry(to));
-    }
-
-    static void befriend(ParseUser one, ParseUser two) throws Exception {
-        add(one, Constants.FriendsListJSON, entry(two));
-        add(two, Constants.FriendsListJSON, entry(one));
-    }
-
-    static JSONObject entry(ParseUser user) throws Exception {
-        return new JSONObject().put(Constants.UserEmail, user.getEmail()).put(Constants.ParseUserObjectID, user.getObjectId())
-                .put(Constants.UserFullname, user.getString(Constants.UserFullname))
-                .put(Constants.FavouriteTeamofUser, user.getString(Constants.FavouriteTeamofUser));
-    }
-
     /** An entry for someone else, which removing another entry must keep. */
     static JSONObject other(String email) throws Exception {
         return new JSONObject().put(Constants.UserEmail, email).put(Constants.ParseUserObjectID, "x" + email.hashCode());
-    }
-
-    static void add(ParseUser user, String list, JSONObject entry) throws Exception {
-        ParseObject row = row(user);
-        JSONArray array = row.getJSONArray(list) == null ? new JSONArray() : row.getJSONArray(list);
-        row.put(list, array.put(entry));
-        row.save();
     }
 
     /** The options of the latest popup menu, in order; clicks the one named, if any. */

@@ -82,29 +82,6 @@ public class PushTest extends AppTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    private static JSONObject entry(ParseUser user) {
-        HashMap<String, String> map = new HashMap<>();
-        map.put(Constants.UserEmail, user.getEmail());
-        map.put(Constants.ParseUserObjectID, user.getObjectId());
-        map.put(Constants.UserFullname, user.getString(Constants.UserFullname));
-        map.put(Constants.FavouriteTeamofUser, user.getString(Constants.FavouriteTeamofUser));
-        return new JSONObject(map);
-    }
-
-    private static ParseObject row(ParseUser user) throws Exception {
-        return ParseQuery.getQuery(Constants.UserFriendsManagerClass).whereEqualTo(Constants.CurrentUserPointer, user).getFirst();
-    }
-
-    /** A's request to B, stored on both rows as AddFriendsScreen stores it. */
-    private static void request(ParseUser a, ParseUser b) throws Exception {
-        ParseObject rowB = row(b);
-        rowB.put(Constants.FriendsRequestsJSON, new JSONArray().put(entry(a)));
-        rowB.save();
-        ParseObject rowA = row(a);
-        rowA.put(Constants.SentFriendsRequestsJSON, new JSONArray().put(entry(b)));
-        rowA.save();
-    }
-
     /** The entries of the user's list on the server. */
     private static int length(ParseUser user, String key) {
         try {
@@ -136,12 +113,11 @@ public class PushTest extends AppTest {
     }
 
     /**
-     * No main screen in front (earlier tests in this JVM leave theirs resumed). And URL.getContent()
-     * answers as on Android, with the response stream, where the JVM gives an AWT image source.
+     * URL.getContent() answers as on Android, with the response stream, where the JVM gives an AWT
+     * image source.
      */
     @Before
     public void deviceAsAndroid() {
-        MainActivity.isAppRunning = false;
         try {
             URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
                 @Override
