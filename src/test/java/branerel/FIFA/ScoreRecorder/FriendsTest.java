@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -33,8 +35,10 @@ import branerel.FIFA.ScoreRecorder.AppMain.activities.AddFriendsScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.FriendsRequestsScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
+import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalJsonArray;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.SharedPreferenceManager;
+import branerel.FIFA.ScoreRecorder.UserCreation.activities.LoginScreen;
 import branerel.com.app.fifa.R;
 
 /** The friends jobs: search and requests, the request badge, accept / decline, profiles and the friends grid. */
@@ -131,9 +135,13 @@ public class FriendsTest extends AppTest {
         waitFor("no requests", () -> shownTexts(root(requests)).contains("No Friends Requests"));
     }
 
-    /** Badge: unseen = requests - seen (never saved = none seen); the requests screen accepts, declines, opens profiles. */
+    /**
+     * Badge: unseen = requests - seen (never saved = none seen), shown once, none of the last user's after a
+     * switch; the requests screen accepts, declines, opens profiles.
+     */
     @Test
     public void badgeCountsUnseenRequestsAndRequestsScreenAcceptsAndDeclines() throws Exception {
+        ParseUser t = signUpVerified("Tia Next", "Leeds");
         ParseUser a = signUpVerified("Ann Asker", "Chelsea");
         ParseUser c = signUpVerified("Cid Asker", "Everton");
         ParseUser d = signUpVerified("Dot Late", "Fulham");
@@ -142,6 +150,7 @@ public class FriendsTest extends AppTest {
         request(c, b);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("badge 2", () -> "2".equals(badge(main.get())));
+        assertEquals(1, Collections.frequency(shownTexts(root(main.get())), "2"));
         ((View) find(root(main.get()), ActionMenuView.class).findViewById(R.id.counter).getParent()).performClick();
         Activity requests = follow(waitForStarted(main.get()));
         waitFor("two requests", () -> shownTexts(root(requests)).containsAll(List.of("Ann Asker", "Cid Asker")));
@@ -151,7 +160,19 @@ public class FriendsTest extends AppTest {
         request(d, b);
         main.pause().resume();
         waitFor("badge 1", () -> "1".equals(badge(main.get())));
+        // Bo logs out and Tia, whose row has no request lists yet, logs in on the same device
+        main.pause().stop();
+        launch(UserProfileScreen.class).findViewById(R.id.logoutImage).performClick();
+        Activity login = launch(LoginScreen.class);
+        ((EditText) login.findViewById(R.id.UserName_Text_View)).setText(t.getEmail());
+        ((EditText) login.findViewById(R.id.Password_Text_View)).setText("secret1");
+        login.findViewById(R.id.login_layout).performClick();
+        waitForToast("Login successful");
+        main.restart().resume();
+        waitFor("Tia's own lists", () -> GlobalJsonArray.getFriendsRequests() == null);
+        assertEquals(null, badge(main.get()));
         main.pause().stop().destroy();
+        ParseUser.logIn(b.getEmail(), "secret1"); // back to Bo's requests screen
 
         item(requests, 0).findViewById(R.id.accept).performClick();
         waitFor("accepted", () -> !shownTexts(root(requests)).contains("Ann Asker"));

@@ -148,7 +148,8 @@ public class MainActivity extends BasicAppCompatActivity {
                 notificationImageView = (View) menu.findItem(R.id.notification_image).getActionView();
 
                 // Points the badge at the view inside the action layout, replacing the view bound
-                // in onCreate.
+                // in onCreate, which is hidden so that the count shows only once.
+                counter.setVisibility(View.GONE);
                 counter = (TextView) notificationImageView.findViewById(R.id.counter);
                 getNumberofRequests();
                 notificationImageView.setOnClickListener(new View.OnClickListener() {
@@ -339,17 +340,10 @@ public class MainActivity extends BasicAppCompatActivity {
                         // keep their old values.
                         ParseObject parseObject = objects.get(0);
 
-                        // A missing field leaves the earlier global value in place rather than
-                        // clearing it.
-                        if (parseObject.getJSONArray(Constants.FriendsRequestsJSON) != null) {
-                            GlobalJsonArray.setFriendsRequests(parseObject.getJSONArray(Constants.FriendsRequestsJSON));
-                        }
-                        if (parseObject.getJSONArray(Constants.SentFriendsRequestsJSON) != null) {
-                            GlobalJsonArray.setSentFriendsRequests(parseObject.getJSONArray(Constants.SentFriendsRequestsJSON));
-                        }
-                        if (parseObject.getJSONArray(Constants.FriendsListJSON) != null) {
-                            GlobalJsonArray.setFriendsList(parseObject.getJSONArray(Constants.FriendsListJSON));
-                        }
+                        // A missing field clears the global value, so no earlier user's list stays.
+                        GlobalJsonArray.setFriendsRequests(parseObject.getJSONArray(Constants.FriendsRequestsJSON));
+                        GlobalJsonArray.setSentFriendsRequests(parseObject.getJSONArray(Constants.SentFriendsRequestsJSON));
+                        GlobalJsonArray.setFriendsList(parseObject.getJSONArray(Constants.FriendsListJSON));
 
                         // After the user has looked at requests, the current request total is
                         // stored as seen, which hides the badge until more arrive.
