@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -44,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
+import branerel.FIFA.ScoreRecorder.UserCreation.activities.LoginScreen;
+import branerel.com.app.fifa.R;
 
 /**
  * Base of the tests: the app runs in Robolectric from its manifest against the local Parse Server
@@ -72,6 +75,19 @@ public abstract class AppTest {
         launched.clear();
         ParseUser.logOut();
         ParseTestReset.destroy();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Fills in LoginScreen and taps log in, as a person would. */
+    public static Activity logIn(String email, String password) {
+        Activity login = launch(LoginScreen.class);
+        type(login, R.id.UserName_Text_View, email);
+        type(login, R.id.Password_Text_View, password);
+        login.findViewById(R.id.login_layout).performClick();
+        return login;
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

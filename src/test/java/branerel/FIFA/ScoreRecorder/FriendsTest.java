@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.view.View;
@@ -38,7 +37,6 @@ import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalJsonArray;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.SharedPreferenceManager;
-import branerel.FIFA.ScoreRecorder.UserCreation.activities.LoginScreen;
 import branerel.com.app.fifa.R;
 
 /** The friends jobs: search and requests, the request badge, accept / decline, profiles and the friends grid. */
@@ -163,10 +161,7 @@ public class FriendsTest extends AppTest {
         // Bo logs out and Tia, whose row has no request lists yet, logs in on the same device
         main.pause().stop();
         launch(UserProfileScreen.class).findViewById(R.id.logoutImage).performClick();
-        Activity login = launch(LoginScreen.class);
-        ((EditText) login.findViewById(R.id.UserName_Text_View)).setText(t.getEmail());
-        ((EditText) login.findViewById(R.id.Password_Text_View)).setText("secret1");
-        login.findViewById(R.id.login_layout).performClick();
+        logIn(t.getEmail(), "secret1");
         waitForToast("Login successful");
         main.restart().resume();
         waitFor("Tia's own lists", () -> GlobalJsonArray.getFriendsRequests() == null);

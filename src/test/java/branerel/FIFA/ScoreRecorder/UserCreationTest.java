@@ -37,10 +37,6 @@ import branerel.com.app.fifa.R;
 /** Start, sign up, email verification, log in and out (issue 6), and login after a restart (issue 5). */
 public class UserCreationTest extends AppTest {
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void shown(Class<? extends Activity> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
     }
@@ -53,14 +49,6 @@ public class UserCreationTest extends AppTest {
         user.setPassword("secret1");
         user.signUp();
         return user;
-    }
-
-    private Activity logIn(String email, String password) {
-        Activity login = launch(LoginScreen.class);
-        type(login, R.id.UserName_Text_View, email);
-        type(login, R.id.Password_Text_View, password);
-        login.findViewById(R.id.login_layout).performClick();
-        return login;
     }
 
     @Test
