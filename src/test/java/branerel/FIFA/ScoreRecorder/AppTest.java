@@ -14,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.parse.Parse;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,6 +35,9 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okio.Buffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +50,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
+import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.CustomParseUser;
+import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.ScoreTable;
 import branerel.FIFA.ScoreRecorder.UserCreation.activities.LoginScreen;
 import branerel.com.app.fifa.R;
 
@@ -210,6 +217,33 @@ public abstract class AppTest {
         }
         user.fetch();
         return user;
+    }
+
+    /** Restarts Parse as ApplicationInitializer starts it, with the interceptor on its HTTP client and no retries. */
+    public static void restartParse(Interceptor interceptor) {
+        Application app = RuntimeEnvironment.getApplication();
+        ParseTestReset.destroy();
+        ParseObject.registerSubclass(ScoreTable.class);
+        ParseObject.registerSubclass(CustomParseUser.class);
+        Parse.initialize(new Parse.Configuration.Builder(app).applicationId("YOUR_PARSE_APPLICATION_ID")
+                .clientKey("YOUR_PARSE_CLIENT_KEY").server(app.getString(R.string.parse_server_url)).maxRetries(0)
+                .enableLocalDataStore().clientBuilder(new OkHttpClient.Builder().addInterceptor(interceptor)).build());
+    }
+
+    /** From now on the connection drops for requests whose method, URL or body holds the text (Parse says "i/o failure"). */
+    public static void failRequests(String text) {
+        restartParse(chain -> {
+            Buffer body = new Buffer();
+            if (chain.request().body() != null) chain.request().body().writeTo(body);
+            if ((chain.request().method() + " " + chain.request().url() + " " + body.readUtf8()).contains(text)) {
+                throw new IOException("network is unreachable");
+            }
+            return chain.proceed(chain.request());
+        });
+    }
+
+    public static void failRequests(String method, String path) {
+        failRequests(method + " http://localhost:1337/parse/" + path);
     }
 
     /** The user's UserFriendsManager row on the server. */

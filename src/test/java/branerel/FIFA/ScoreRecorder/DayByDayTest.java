@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.SplashScreen;
@@ -42,6 +43,7 @@ import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.activities.HomeScreen;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.activities.MatchStatisticsScreen;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.fragments.FragDayByDayHistory;
+import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.CustomParseUser;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.ScoreTable;
 import branerel.com.app.fifa.R;
 
@@ -108,6 +110,7 @@ public class DayByDayTest extends AppTest {
     @Test
     public void verifiedUserSeesOwnAndDeviceRecordsAndSortsThem() throws Exception {
         ParseUser user = signUpVerified("Sort Tester", "Chelsea");
+        assertNull(((CustomParseUser) ParseUser.getCurrentUser()).getUserImage());
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, waitForStarted(launch(SplashScreen.class))).setup();
         MainActivity main = controller.get();
@@ -119,18 +122,21 @@ public class DayByDayTest extends AppTest {
         record(first, "Uploaded", "1-5-2020", "another device", user);
         record(first, "ThisDevice", "3-5-2021", ParseInstallation.getCurrentInstallation().getObjectId(), null);
         record(first, "Neither", "3-5-2019", "another device", null);
+        record(first, "SameDay", "1-5-2020", ParseInstallation.getCurrentInstallation().getObjectId(), null);
         controller.pause().resume();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.homescreen_recyclerview);
-        waitFor("both rows", () -> shownRows(list).size() == 2);
+        waitFor("three rows", () -> shownRows(list).size() == 3);
         // the server returns the or-query's rows in no set order; the sort below orders them
-        assertEquals(new HashSet<>(Arrays.asList("ThisDevice", "Uploaded")), new HashSet<>(shownRows(list)));
+        assertEquals(new HashSet<>(Arrays.asList("ThisDevice", "Uploaded", "SameDay")), new HashSet<>(shownRows(list)));
 
         sort(main, "Ascending");
         waitForToast("showing in ascending order");
-        waitFor("oldest on top", () -> shownRows(list).equals(Arrays.asList("Uploaded", "ThisDevice")));
+        waitFor("oldest on top", () -> shownRows(list).size() == 3 && shownRows(list).get(2).equals("ThisDevice"));
         sort(main, "Descending");
         waitForToast("showing in descending order");
-        waitFor("newest on top", () -> shownRows(list).equals(Arrays.asList("ThisDevice", "Uploaded")));
+        waitFor("newest on top", () -> shownRows(list).size() == 3 && shownRows(list).get(0).equals("ThisDevice"));
+        // each record once, the two of one day together
+        assertEquals(new HashSet<>(Arrays.asList("Uploaded", "SameDay")), new HashSet<>(shownRows(list).subList(1, 3)));
 
         main.findViewById(R.id.fabutton).performClick();
         View panel = main.findViewById(R.id.popup);
@@ -163,6 +169,35 @@ public class DayByDayTest extends AppTest {
 
         HomeScreen again = launch(HomeScreen.class);
         waitFor("the stored row", () -> shownTexts(again.findViewById(R.id.homescreen_recyclerview)).equals(row));
+    }
+
+    /** A record whose save ends after its screen closed is still reported, without a crash. */
+    @Test
+    public void aSaveEndingAfterTheScreenClosedIsReported() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor("day list", () -> main.findViewById(R.id.homescreen_text).getVisibility() == View.VISIBLE
+                || main.findViewById(R.id.homescreen_recyclerview).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.fabutton).performClick();
+        ((EditText) main.findViewById(R.id.FirstPlayerName_Text)).setText(uniqueEmail());
+        ((EditText) main.findViewById(R.id.SecondPlayerName_Text)).setText("Bob");
+        main.findViewById(R.id.done).performClick();
+        controller.pause().stop().destroy();
+        waitForToast("Created");
+    }
+
+    /** HomeScreen reports a failed installation save or load instead of spinning on. */
+    @Test
+    public void homeScreenReportsFailures() throws Exception {
+        failRequests("POST", "classes/_Installation");
+        HomeScreen home = launch(HomeScreen.class);
+        waitForToast("i/o failure");
+        assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
+        failRequests("POST", "classes/ScoreTable");
+        ShadowToast.reset();
+        HomeScreen again = launch(HomeScreen.class);
+        waitForToast("i/o failure");
+        assertEquals(View.GONE, again.findViewById(R.id.progressBar).getVisibility());
     }
 
     private static void record(String first, String second, String day, String owner, ParseUser user) throws Exception {

@@ -3,17 +3,20 @@ package branerel.FIFA.ScoreRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ProgressBar;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -29,11 +32,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import branerel.FIFA.ScoreRecorder.AppMain.activities.AddFriendsScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.FriendsRequestsScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
+import branerel.FIFA.ScoreRecorder.AppMain.adapters.UserFriendsAdapter;
 import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalJsonArray;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.SharedPreferenceManager;
@@ -119,11 +124,22 @@ public class FriendsTest extends AppTest {
         TextView action = (TextView) screen.findViewById(R.id.addfriend_text);
         waitFor("add friend", () -> shownTexts(root(screen)).containsAll(List.of("Bea Friend", "Arsenal", "This user currently has no friends"))
                 && action.getText().toString().equals("add friend"));
+        failRequests("PUT", "classes/" + Constants.UserFriendsManagerClass + "/" + row(b).getObjectId()); // the request's save fails: told, and the button is back
+        screen.findViewById(R.id.addfriends_layout).performClick();
+        waitForToast("i/o failure");
+        assertTrue(action.isShown());
+        assertEquals("add friend", action.getText().toString());
+        restartParse(chain -> chain.proceed(chain.request()));
         screen.findViewById(R.id.addfriends_layout).performClick();
         waitForToast("Friend Request Sent");
         assertEquals("cancel", action.getText().toString());
         assertEquals("x@example.com " + a.getEmail(), emails(b, Constants.FriendsRequestsJSON));
         assertEquals("y@example.com " + b.getEmail(), emails(a, Constants.SentFriendsRequestsJSON));
+        failRequests(b.getObjectId()); // cancelling, the query of Bea's row fails
+        screen.findViewById(R.id.addfriends_layout).performClick();
+        waitForToast("i/o failure");
+        assertTrue(action.isShown());
+        restartParse(chain -> chain.proceed(chain.request()));
         screen.findViewById(R.id.addfriends_layout).performClick();
         waitForToast("Request Cancelled");
         assertEquals("add friend", action.getText().toString());
@@ -131,6 +147,12 @@ public class FriendsTest extends AppTest {
         assertEquals("y@example.com", emails(a, Constants.SentFriendsRequestsJSON));
         Activity requests = launch(FriendsRequestsScreen.class);
         waitFor("no requests", () -> shownTexts(root(requests)).contains("No Friends Requests"));
+        row(a).delete(); // a user without a row has no requests and no lists
+        Activity none = launch(FriendsRequestsScreen.class);
+        waitFor("no requests", () -> shownTexts(root(none)).contains("No Friends Requests"));
+        GlobalJsonArray.setFriendsList(new JSONArray());
+        launch(MainActivity.class);
+        waitFor("lists cleared", () -> GlobalJsonArray.getFriendsList() == null);
     }
 
     /**
@@ -204,6 +226,16 @@ public class FriendsTest extends AppTest {
         assertEquals(AddFriendsScreen.class.getName(), waitForStarted(own).getComponent().getClassName());
         row.findViewById(R.id.relativelayout).performClick();
         Intent bobsProfile = waitForStarted(own);
+        ProgressBar progress = (ProgressBar) own.findViewById(R.id.progressBar);
+        for (String failing : new String[] {b.getObjectId(), row(a).getObjectId()}) {
+            failRequests(failing); // fetching Bob, or the last save, fails: told, and the spinner stops
+            ShadowToast.reset();
+            row.findViewById(R.id.overFlow).performClick();
+            popupOptions("unfriend");
+            waitForToast("i/o failure");
+            assertFalse(progress.isShown());
+        }
+        restartParse(chain -> chain.proceed(chain.request()));
         row.findViewById(R.id.overFlow).performClick();
         assertEquals(List.of("unfriend"), popupOptions("unfriend"));
         waitForToast("UnFriend");
@@ -247,5 +279,30 @@ public class FriendsTest extends AppTest {
         assertEquals("add friend", action.getText().toString());
         assertEquals("p@example.com", emails(a, Constants.FriendsListJSON));
         assertEquals("q@example.com", emails(b, Constants.FriendsListJSON));
+    }
+
+    /** A recycled holder shows its own row: the overflow for a non-friend, the card for a friend after the add row. */
+    @Test
+    public void recycledHoldersShowTheirOwnRow() throws Exception {
+        signUpVerified("Vic Viewer", "Chelsea");
+        JSONArray list = new JSONArray().put(other("f@example.com")).put(other("n@example.com"));
+        GlobalJsonArray.setFriendsList(new JSONArray().put(other("f@example.com")));
+        FrameLayout parent = new FrameLayout(app);
+        UserFriendsAdapter anothers = new UserFriendsAdapter(app, list, false, new ProgressBar(app));
+        anothers.update(list, true);
+        UserFriendsAdapter.MyViewHolder holder = anothers.onCreateViewHolder(parent, 0);
+        anothers.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.overFlow).getVisibility());
+        anothers.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.overFlow).getVisibility());
+
+        UserFriendsAdapter own = new UserFriendsAdapter(app, list, false, new ProgressBar(app));
+        own.update(list, false);
+        holder = own.onCreateViewHolder(parent, 0);
+        own.onBindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.addfriends_layout).getVisibility());
+        own.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.relativelayout).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.addfriends_layout).getVisibility());
     }
 }

@@ -136,6 +136,12 @@ public class MatchStatisticsTest extends AppTest {
         assertEquals("6 4", text(s, R.id.firstPlayerPercentage) + " " + text(s, R.id.secondPlayerPercentage));
         waitFor("games on the server", () -> stored(ann).length() == 3);
         assertEquals("Draw", stored(ann).getJSONObject(2).getString(Constants.WhoWon));
+
+        failRequests("POST", "classes/ScoreTable"); // a game that cannot be stored is reported
+        s.findViewById(R.id.fab).performClick();
+        pick(s, 1, 0);
+        save(s);
+        waitForToast("i/o failure");
     }
 
     /** Best win: largest gap, earlier on ties; best match: smallest gap, highest total, later on ties. */
@@ -166,6 +172,19 @@ public class MatchStatisticsTest extends AppTest {
         day.onBindViewHolder(first, 0);
         assertEquals("white ", card(first));
         assertEquals("magenta Best Win of the day", cards(day, 4).get(3));
+    }
+
+    /** A day given again with other games is ranked on those alone; a rebound card loses its title. */
+    @Test
+    public void anUpdatedDayIsRankedOnItsOwnGames() throws Exception {
+        MatchStatisticsAdapter day = adapter(games("Ann", "1-0", "5-0", "4-4"));
+        MatchStatisticsAdapter.MyViewHolder win = day.onCreateViewHolder(new FrameLayout(app), 0);
+        day.onBindViewHolder(win, 1);
+        day.update(games("Ann", "3-3", "0-0", "1-1"));
+        assertEquals(Arrays.asList("green Best Match of the day", "white ", "white "), cards(day, 3));
+        day.update(games("Ann", "2-0", "1-0"));
+        day.onBindViewHolder(win, 1);
+        assertEquals("white ", card(win));
     }
 
     /** Games as the screen stores them: goal counts as strings, teams and the winner text. */

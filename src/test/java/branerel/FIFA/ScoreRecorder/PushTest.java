@@ -19,7 +19,6 @@ import com.parse.Parse;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 import okio.Buffer;
 
 import org.json.JSONArray;
@@ -44,9 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalJsonArray;
+import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalObjectID;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
-import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.CustomParseUser;
-import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.ScoreTable;
+import branerel.FIFA.ScoreRecorder.AppMain.utilities.SharedPreferenceManager;
 import branerel.com.app.fifa.R;
 
 /**
@@ -78,6 +76,12 @@ public class PushTest extends AppTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The notification the receiver posts once its picture is fetched. */
+    private Notification notification() {
+        waitFor("the notification", () -> shadowOf(notifications()).getNotification(1) != null);
+        return shadowOf(notifications()).getNotification(1);
+    }
+
     private static String text(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
@@ -95,10 +99,7 @@ public class PushTest extends AppTest {
     /** Restarts Parse as ApplicationInitializer starts it, recording the bodies of push requests. */
     private List<String> recordPushes() {
         List<String> pushes = new ArrayList<>();
-        ParseTestReset.destroy();
-        ParseObject.registerSubclass(ScoreTable.class);
-        ParseObject.registerSubclass(CustomParseUser.class);
-        OkHttpClient.Builder client = new OkHttpClient.Builder().addInterceptor(chain -> {
+        restartParse(chain -> {
             if (chain.request().url().encodedPath().endsWith("/push")) {
                 Buffer body = new Buffer();
                 chain.request().body().writeTo(body);
@@ -106,9 +107,6 @@ public class PushTest extends AppTest {
             }
             return chain.proceed(chain.request());
         });
-        Parse.initialize(new Parse.Configuration.Builder(app).applicationId("YOUR_PARSE_APPLICATION_ID")
-                .clientKey("YOUR_PARSE_CLIENT_KEY").server(app.getString(R.string.parse_server_url))
-                .enableLocalDataStore().clientBuilder(client).build());
         return pushes;
     }
 
@@ -140,8 +138,10 @@ public class PushTest extends AppTest {
         ParseUser a = signUpVerified("Ann Front", "Arsenal");
         ParseUser b = signUpVerified("Ben Front", "Chelsea");
         ParseObject rowB = row(b);
-        rowB.put(Constants.FriendsRequestsJSON, new JSONArray()); // as a declined request leaves it
+        // an earlier request, seen on another run, whose push came while the app was closed
+        rowB.put(Constants.FriendsRequestsJSON, new JSONArray().put(new JSONObject().put(Constants.UserEmail, "old@example.com")));
         rowB.save();
+        SharedPreferenceManager.updateValueOfFriendsRequest(app, 1);
         GlobalJsonArray.setFriendsRequests(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("requests read on resume", () -> GlobalJsonArray.getFriendsRequests() != null);
@@ -156,7 +156,7 @@ public class PushTest extends AppTest {
         // Once the main screen leaves the front, a push becomes a notification.
         controller.pause().stop();
         deliver(requestAlert(a));
-        assertEquals(1, shadowOf(notifications()).size());
+        waitFor("the notification", () -> shadowOf(notifications()).size() == 1);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class PushTest extends AppTest {
         request(a, b);
 
         deliver(requestAlert(a));
-        Notification requestNote = shadowOf(notifications()).getNotification(1);
+        Notification requestNote = notification();
         assertEquals("Amy Sender sent you a friend request", text(requestNote));
         assertNotNull(requestNote.getLargeIcon()); // the sender's picture, read from its URL
         assertEquals("accept", requestNote.actions[0].title.toString());
@@ -189,7 +189,7 @@ public class PushTest extends AppTest {
         assertEquals(a.getObjectId(), push.getJSONObject("where").getString(Constants.ParseUserObjectID));
         ParseUser.logIn(a.getEmail(), "secret1");
         deliver(push.getJSONObject("data").getString("alert"));
-        Notification accepted = shadowOf(notifications()).getNotification(1);
+        Notification accepted = notification();
         assertEquals("Bea Taker accepted your friend request", text(accepted));
         assertNull(accepted.actions);
         Intent open = shadowOf(accepted.contentIntent).getSavedIntent();
@@ -206,8 +206,9 @@ public class PushTest extends AppTest {
         request(a, b);
 
         deliver(requestAlert(a));
-        Notification requestNote = shadowOf(notifications()).getNotification(1);
+        Notification requestNote = notification();
         assertEquals("Dan Sender sent you a friend request", text(requestNote));
+        GlobalObjectID.setObjectID(null); // the app's process ended before the tap
         requestNote.actions[1].actionIntent.send();
         waitFor("both requests removed", () -> length(b, Constants.FriendsRequestsJSON) == 0);
         assertEquals(0, length(a, Constants.SentFriendsRequestsJSON));

@@ -19,6 +19,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
+import java.util.Objects;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,8 @@ public class UserCreationTest extends AppTest {
         followVerificationLink(email);
         assertFalse(ParseUser.getCurrentUser().getBoolean(Constants.emailVerified));
         shown(MainActivity.class, waitForStarted(launch(SplashScreen.class)));
+        failRequests("classes/_User"); // offline: the cached copy, still unverified, decides
+        shown(EmailVerificationScreen.class, waitForStarted(launch(SplashScreen.class)));
     }
 
     @Test
@@ -100,14 +104,14 @@ public class UserCreationTest extends AppTest {
         Activity signup = launch(SignupScreen.class);
         EditText email = signup.findViewById(R.id.Email_Text_View);
         EditText password = signup.findViewById(R.id.Password_Text_View);
-        for (String[] input : new String[][] {{"", "secret1"}, {uniqueEmail(), "short"}}) {
+        for (String[] input : new String[][] {{"", "secret1", "enter valid email", null}, {uniqueEmail(), "short", null, "mimimum six characters"}}) {
             email.setText(input[0]);
             password.setText(input[1]);
             email.setError(null);
             password.setError(null);
             signup.findViewById(R.id.signup_layout).performClick();
-            assertEquals("enter valid email", email.getError().toString());
-            assertEquals("mimimum six characters", password.getError().toString());
+            assertEquals(input[2], Objects.toString(email.getError(), null));
+            assertEquals(input[3], Objects.toString(password.getError(), null));
             assertEquals(View.GONE, signup.findViewById(R.id.signup_loading).getVisibility());
         }
         String taken = uniqueEmail();
@@ -117,6 +121,12 @@ public class UserCreationTest extends AppTest {
         password.setText("secret1");
         signup.findViewById(R.id.signup_layout).performClick();
         waitForToast("Account already exists for this username.");
+        assertNull(shadowOf(signup).getNextStartedActivity());
+        failRequests("POST", "classes/" + Constants.UserFriendsManagerClass); // the row's save after sign-up
+        email.setText(uniqueEmail());
+        signup.findViewById(R.id.signup_layout).performClick();
+        waitForToast("i/o failure");
+        assertEquals(View.GONE, signup.findViewById(R.id.signup_loading).getVisibility());
         assertNull(shadowOf(signup).getNextStartedActivity());
     }
 

@@ -81,7 +81,7 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
     private void setSearchBar(Menu menu) {
 
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         searchView.setQueryHint("Search user email");
         searchView.setIconified(false);
         searchView.setGravity(Gravity.CENTER_VERTICAL);
@@ -303,6 +303,9 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
                                 }
                             });
                         }
+                    } else {
+                        searchLayout.setVisibility(View.VISIBLE);
+                        showFailure(e);
                     }
                 }
             });
@@ -334,7 +337,6 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
                     if(CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile)!=null)
                     receiverhashMap.put(Constants.UserImageFile,CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile).getUrl());
                     JSONObject receiverjsonObject = new JSONObject(receiverhashMap);
-                    sendPush(receiverjsonObject,searchedParseUser);
                     if (FriendsRequestsArray == null||FriendsRequestsArray.length()==0) {
                         FriendsRequestsArray = new JSONArray();
                         FriendsRequestsArray.put(receiverjsonObject);
@@ -375,22 +377,39 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
                                                 public void done(ParseException e) {
                                                     if (e == null) {
                                                         senderObject.pinInBackground();
+                                                        sendPush(new JSONObject(receiverhashMap), searchedParseUser);
                                                         addFriendLoading.setVisibility(View.GONE);
                                                         Toast.makeText(AddFriendsScreen.this, "Friend Request Sent", Toast.LENGTH_SHORT).show();
                                                         addFriendText.setVisibility(View.VISIBLE);
                                                         addFriendText.setText("cancel");
+                                                    } else {
+                                                        showFailure(e);
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            showFailure(e);
                                         }
                                     }
                                 });
+                            } else {
+                                showFailure(e);
                             }
                         }
                     });
+                } else {
+                    showFailure(e);
                 }
             }
         });
+    }
+
+    /** A failed request: the spinners stop, the button shows again as it was, and the error is told. */
+    private void showFailure(ParseException e) {
+        progressBar.setVisibility(View.GONE);
+        addFriendLoading.setVisibility(View.GONE);
+        addFriendText.setVisibility(View.VISIBLE);
+        Toast.makeText(AddFriendsScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     private void sendPush(JSONObject jsonObject,ParseObject user) {
@@ -458,9 +477,13 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
                              if(e==null)
                              {
                                  deleteRequestfromFriendRequestsList();
+                             } else {
+                                 showFailure(e);
                              }
                          }
                      });
+                 } else {
+                     showFailure(e);
                  }
              }
          });
@@ -472,6 +495,10 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (e != null) {
+                    showFailure(e);
+                    return;
+                }
                 final ParseObject object=objects.get(0);
                 JSONArray array=object.getJSONArray(Constants.FriendsRequestsJSON);
                 JSONArray newjsonArray=new JSONArray();
@@ -510,6 +537,8 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
                             addFriendLoading.setVisibility(View.GONE);
                             addFriendText.setVisibility(View.VISIBLE);
                             addFriendText.setText("add friend");
+                        } else {
+                            showFailure(e);
                         }
                     }
                 });
@@ -615,23 +644,35 @@ public class AddFriendsScreen extends BasicAppCompatActivity {
                                                                                       addFriendLoading.setVisibility(View.GONE);
                                                                                       addFriendText.setVisibility(View.VISIBLE);
                                                                                       addFriendText.setText("add friend");
+                                                                                  } else {
+                                                                                      showFailure(e);
                                                                                   }
                                                                               }
                                                                           });
 
+                                                                      } else {
+                                                                          showFailure(e);
                                                                       }
                                                                   }
                                                               });
+                                                          } else {
+                                                              showFailure(e);
                                                           }
                                                       }
                                                   });
+                                              } else {
+                                                  showFailure(e);
                                               }
                                           }
                                       });
 
+                                  } else {
+                                      showFailure(e);
                                   }
                               }
                           });
+                 } else {
+                     showFailure(e);
                  }
              }
          });

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -78,8 +79,8 @@ public class FriendsRequestsScreen extends BasicAppCompatActivity {
     }
 
     /**
-     * Reads the requests of the current user from the first matching friends-manager row; an empty
-     * result list would throw on get(0), and on a query error the progress bar is left showing.
+     * Reads the requests of the current user from the first matching friends-manager row; a user
+     * with no row reads as one with no requests, and a query error is shown.
      */
     private void getFriendsRequests() {
         ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery(Constants.UserFriendsManagerClass);
@@ -88,7 +89,7 @@ public class FriendsRequestsScreen extends BasicAppCompatActivity {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    ParseObject parseObject = objects.get(0);
+                    ParseObject parseObject = objects.isEmpty() ? new ParseObject(Constants.UserFriendsManagerClass) : objects.get(0);
 
                     FriendsRequests = parseObject.getJSONArray(Constants.FriendsRequestsJSON);
 
@@ -121,6 +122,9 @@ public class FriendsRequestsScreen extends BasicAppCompatActivity {
                         public void unFriendUser() {
                         }
                     });
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(FriendsRequestsScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

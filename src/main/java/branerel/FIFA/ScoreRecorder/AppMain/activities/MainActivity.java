@@ -221,12 +221,12 @@ public class MainActivity extends BasicAppCompatActivity {
                             // order.
                             Collections.sort(GlobalMatchDatesArray.getMatchDatesArray(), Collections.<Date>reverseOrder());
 
-                            // Collects the score rows in the order of the sorted dates; a row is
-                            // added once for every date equal to its formatted date, so repeated
-                            // dates give repeated rows.
+                            // Collects the score rows in the order of the sorted dates; a row that
+                            // an equal earlier date already collected is not added again.
                             for (int i = 0; i < GlobalMatchDatesArray.getMatchDatesArray().size(); i++) {
                                 for (int j = 0; j < GlobalParseObjectArrayList.getParseObjectArrayList().size(); j++) {
-                                    if (GlobalMatchDatesArray.getMatchDatesArray().get(i).equals(GlobalParseObjectArrayList.getParseObjectArrayList().get(j).get(Constants.formattedDate))) {
+                                    if (GlobalMatchDatesArray.getMatchDatesArray().get(i).equals(GlobalParseObjectArrayList.getParseObjectArrayList().get(j).get(Constants.formattedDate))
+                                            && !scoreTableArrayList.contains(GlobalParseObjectArrayList.getParseObjectArrayList().get(j))) {
 
                                         scoreTableArrayList.add(GlobalParseObjectArrayList.getParseObjectArrayList().get(j));
                                     }
@@ -248,7 +248,8 @@ public class MainActivity extends BasicAppCompatActivity {
 
                             for (int i = 0; i < GlobalMatchDatesArray.getMatchDatesArray().size(); i++) {
                                 for (int j = 0; j < GlobalParseObjectArrayList.getParseObjectArrayList().size(); j++) {
-                                    if (GlobalMatchDatesArray.getMatchDatesArray().get(i).equals(GlobalParseObjectArrayList.getParseObjectArrayList().get(j).get(Constants.formattedDate))) {
+                                    if (GlobalMatchDatesArray.getMatchDatesArray().get(i).equals(GlobalParseObjectArrayList.getParseObjectArrayList().get(j).get(Constants.formattedDate))
+                                            && !scoreTableArrayList.contains(GlobalParseObjectArrayList.getParseObjectArrayList().get(j))) {
 
                                         scoreTableArrayList.add(GlobalParseObjectArrayList.getParseObjectArrayList().get(j));
                                     }
@@ -287,7 +288,7 @@ public class MainActivity extends BasicAppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiverNotificationEvent(EventBusHandling eventBusHandling) {
         JSONArray jsonArray = new JSONArray();
-        // Running total of notifications received so far, read from preferences.
+        // Requests known so far: those read on the last refresh plus the notifications since.
         int length = SharedPreferenceManager.getArrayLengthofNotification(getApplicationContext());
 
         JSONObject jsonObject = eventBusHandling.getJsonObject();
@@ -313,9 +314,8 @@ public class MainActivity extends BasicAppCompatActivity {
         // one; for example, a stored 3 gives 4.
         newlength = jsonArray.length() + length;
 
-        SharedPreferenceManager.updateArrayLengthofNotification(getApplicationContext(), newlength);
-
         if (fromAddFriendsScreen) {
+            SharedPreferenceManager.updateArrayLengthofNotification(getApplicationContext(), newlength);
 
             // The badge shows unseen notifications as total minus seen; with a total of 4 and 1
             // seen it shows 3, and it stays hidden when nothing is unseen.
@@ -325,6 +325,10 @@ public class MainActivity extends BasicAppCompatActivity {
                 counter.setVisibility(View.VISIBLE);
                 counter.setText(String.valueOf(newlength - count));
             }
+        } else if (count < length) {
+            // Other notifications leave the unseen requests shown.
+            counter.setVisibility(View.VISIBLE);
+            counter.setText(String.valueOf(length - count));
         }
     }
 
@@ -336,14 +340,17 @@ public class MainActivity extends BasicAppCompatActivity {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
                     if (e == null) {
-                        // An empty result would throw here; on a query error the global arrays
-                        // keep their old values.
-                        ParseObject parseObject = objects.get(0);
+                        // A user with no row reads as one with no lists; on a query error the
+                        // global arrays keep their old values.
+                        ParseObject parseObject = objects.isEmpty() ? new ParseObject(Constants.UserFriendsManagerClass) : objects.get(0);
 
                         // A missing field clears the global value, so no earlier user's list stays.
                         GlobalJsonArray.setFriendsRequests(parseObject.getJSONArray(Constants.FriendsRequestsJSON));
                         GlobalJsonArray.setSentFriendsRequests(parseObject.getJSONArray(Constants.SentFriendsRequestsJSON));
                         GlobalJsonArray.setFriendsList(parseObject.getJSONArray(Constants.FriendsListJSON));
+                        // The notification total restarts from the requests read here, the measure
+                        // that the seen count is stored in.
+                        SharedPreferenceManager.updateArrayLengthofNotification(getApplicationContext(), GlobalJsonArray.getFriendsRequests() == null ? 0 : GlobalJsonArray.getFriendsRequests().length());
 
                         // After the user has looked at requests, the current request total is
                         // stored as seen, which hides the badge until more arrive.

@@ -312,8 +312,7 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
 
     /**
      * The image is first decoded from the returned URI's path. Only when that gives no bitmap is
-     * the thumbnail taken from the "data" extra, and only in that case is stream filled, as
-     * lossless PNG.
+     * the thumbnail taken from the "data" extra. The image found fills stream, as lossless PNG.
      */
     private Bitmap getImageFromCamera(Intent data) {
 
@@ -326,9 +325,11 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
             Bundle extra = data.getExtras();
             if (extra != null) {
                 photo = (Bitmap) extra.get("data");
-                stream = new ByteArrayOutputStream();
-                photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
+        }
+        if (photo != null) {
+            stream = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return photo;
     }
@@ -394,7 +395,7 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
     /**
      * Writes the form fields to the current Parse user and saves in the background. On success it
      * shows a toast and finishes the activity; in edit mode it first sets RESULT_OK. On failure
-     * the progress bar stays visible and the screen stays open.
+     * the progress bar hides, the error is shown and the screen stays open.
      */
     private void createUserProfile() {
 
@@ -429,6 +430,9 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
                         Toast.makeText(ProfileSetupScreen.this, "User created", Toast.LENGTH_SHORT).show();
                         progressBar.setVisibility(View.GONE);
                         finish();
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ProfileSetupScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -452,6 +456,9 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                             Toast.makeText(ProfileSetupScreen.this, "Profile edited", Toast.LENGTH_SHORT).show();
                             finish();
+                        } else {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(ProfileSetupScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -481,9 +488,15 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
                                         progressBar.setVisibility(View.GONE);
                                         Toast.makeText(ProfileSetupScreen.this, "Profile edited", Toast.LENGTH_SHORT).show();
                                         finish();
+                                    } else {
+                                        progressBar.setVisibility(View.GONE);
+                                        Toast.makeText(ProfileSetupScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
+                        } else {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(ProfileSetupScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -44,7 +44,7 @@ public class SplashScreen extends BasicAppCompatActivity {
     /**
      * With no cached user, the app goes straight to MainActivity. Otherwise the user is fetched
      * fresh from the server, so the emailVerified flag reflects the server value rather than the
-     * cached copy.
+     * cached copy, which is used only when the fetch fails.
      */
     private void checkUserStatus(){
         if (CustomParseUser.getCurrentUser()==null){
@@ -55,9 +55,11 @@ public class SplashScreen extends BasicAppCompatActivity {
             userParseQuery.getInBackground(CustomParseUser.getCurrentUser().getObjectId(), new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser object, ParseException e) {
-                    // If the fetch fails, neither activity is started. The splash screen then
-                    // stays open.
-                    if (e==null){
+                    // If the fetch fails, e.g. offline, the cached copy of the user decides.
+                    if (e!=null){
+                        object = CustomParseUser.getCurrentUser();
+                    }
+                    if (object!=null){
                         // getBoolean returns false when the field is missing, so such users are
                         // sent to email verification.
                         Boolean isEmailVerified = object.getBoolean(Constants.emailVerified);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
@@ -244,11 +245,17 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
 
                                 manageRequestSendersData(isAccepted,requestSenderUserFriendsManager,position,requestSenderId,progressBar);
 
+                            } else {
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
 
                         }
                     });
 
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -310,6 +317,9 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
 
                     manageRequestAccepterData(isAccepted,requestSenderId,position,progressBar);
 
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -378,7 +388,9 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
                             if(ERROR==null){
                                 JSONArray newDataList=new JSONArray();
                                 for(int i=0;i<dataList.length();i++){
-                                    if(i!=position){
+                                    // The entry is found by its sender, as an earlier answer may have
+                                    // shortened the list since this one started.
+                                    if(!dataList.optJSONObject(i).optString(Constants.ParseUserObjectID).equals(idOfSender)){
                                         try {
                                             newDataList.put(dataList.get(i));
                                         } catch (JSONException e1) {
@@ -393,11 +405,17 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
                                 if(getItemCount()==0){
                                     onItemClickListener.manageFriendsRequests();
                                 }
+                            } else {
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(progressBar.getContext(), ERROR.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
 
 
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -73,7 +73,8 @@ public class UserFriendsAdapter extends RecyclerView.Adapter<UserFriendsAdapter.
             for (int i = 0; i < this.FriendsList.length(); i++) {
                 // A JSON error on one pair is logged and the scan goes on, so that entry keeps
                 // false unless a later pair matches.
-                Boolean is = false;
+                Boolean is = CustomParseUser.getCurrentUser().getObjectId()
+                        .equals(this.FriendsList.optJSONObject(i).optString(Constants.ParseUserObjectID));
                 if (GlobalJsonArray.getFriendsList() != null) {
                     for (int j = 0; j < GlobalJsonArray.getFriendsList().length(); j++) {
                         try {
@@ -83,9 +84,8 @@ public class UserFriendsAdapter extends RecyclerView.Adapter<UserFriendsAdapter.
                                 is = true;
                                 break;
                             }
-                            // This check sits inside the inner loop, so an entry that is the
-                            // current user is flagged only when the global friends list has at
-                            // least one element.
+                            // The current user is flagged above as well, for an empty global
+                            // friends list.
                             if (this.FriendsList.getJSONObject(i).getString(Constants.ParseUserObjectID)
                                     .equals(CustomParseUser.getCurrentUser().getObjectId())) {
                                 is = true;
@@ -115,6 +115,10 @@ public class UserFriendsAdapter extends RecyclerView.Adapter<UserFriendsAdapter.
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         if (position < FriendsList.length()) {
+            // A holder that showed the trailing row shows a friend's card again.
+            holder.cardView.setVisibility(View.VISIBLE);
+            holder.relativeLayout.setVisibility(View.VISIBLE);
+            holder.addFriendsLayout.setVisibility(View.GONE);
             try {
                 JSONObject jsonObject = FriendsList.getJSONObject(position);
                 if (jsonObject.has(Constants.UserImageFile)) {
@@ -163,9 +167,9 @@ public class UserFriendsAdapter extends RecyclerView.Adapter<UserFriendsAdapter.
                 // Hides the overflow menu for entries already flagged as friends or as the current
                 // user; the flag list is built in update.
                 if (booleanArrayList.get(position)) {
-                    // Visibility is only ever set to GONE, never restored, so a recycled holder
-                    // can keep a hidden view from an earlier binding.
                     holder.imageView.setVisibility(View.GONE);
+                } else {
+                    holder.imageView.setVisibility(View.VISIBLE);
                 }
             }
         }

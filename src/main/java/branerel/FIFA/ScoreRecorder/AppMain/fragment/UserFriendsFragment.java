@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
@@ -130,11 +131,11 @@ public class UserFriendsFragment extends BasicV4Fragment {
         PQ.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                // On a query error nothing changes, so the progress bar keeps showing.
+                // On a query error the progress bar hides and the error is shown.
                 if (e == null) {
-                    // Assumes at least one row matched; an empty result throws
-                    // IndexOutOfBoundsException. Only the first row is used if several match.
-                    ParseObject parseObject = objects.get(0);
+                    // A user with no row reads as one with no friends. Only the first row is used
+                    // if several match.
+                    ParseObject parseObject = objects.isEmpty() ? new ParseObject(Constants.UserFriendsManagerClass) : objects.get(0);
                     JSONArray friendsList = parseObject.getJSONArray(Constants.FriendsListJSON);
                     if (friendsList == null || friendsList.length() == 0) {
                         progressBar.setVisibility(View.GONE);
@@ -167,6 +168,9 @@ public class UserFriendsFragment extends BasicV4Fragment {
                             }
                         });
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -193,9 +197,8 @@ public class UserFriendsFragment extends BasicV4Fragment {
                             @Override
                             public void done(List<ParseObject> objects, ParseException e) {
                                 if (e == null) {
-                                    // Same assumption as in updateList: at least one manager row
-                                    // must exist for this user.
-                                    ParseObject parseObject = objects.get(0);
+                                    // As in updateList, a user with no row has no friends.
+                                    ParseObject parseObject = objects.isEmpty() ? new ParseObject(Constants.UserFriendsManagerClass) : objects.get(0);
                                     final JSONArray friendsList = parseObject.getJSONArray(Constants.FriendsListJSON);
                                     if (friendsList == null || friendsList.length() == 0) {
                                         progressBar.setVisibility(View.GONE);
@@ -215,9 +218,15 @@ public class UserFriendsFragment extends BasicV4Fragment {
                                         userFriendsAdapter.update(friendsList, finalseeing);
                                         recyclerView.setAdapter(userFriendsAdapter);
                                     }
+                                } else {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalObjectID;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.CustomParseUser;
 
@@ -34,8 +33,8 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
+        requestSenderObjectId = intent.getStringExtra("id");
         if (intent.getAction().equals("yes")) {
-            requestSenderObjectId = intent.getStringExtra("id");
             manageFriendRequest(true);
         } else {
             manageFriendRequest(false);
@@ -53,7 +52,7 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
     private void manageFriendRequest(final Boolean isAccepted) {
 
         ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
-        userParseQuery.getInBackground(GlobalObjectID.getObjectID(), new GetCallback<ParseUser>() {
+        userParseQuery.getInBackground(requestSenderObjectId, new GetCallback<ParseUser>() {
             @Override
             public void done(final ParseUser sender, ParseException e) {
 
@@ -110,8 +109,6 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
 
                                 if (isAccepted) {
 
-                                    sendPush();
-
                                     JSONArray senderFriendsListArray = senderparseObject.getJSONArray(Constants.FriendsListJSON);
                                     if (senderFriendsListArray == null || senderFriendsListArray.length() == 0) {
 
@@ -160,7 +157,7 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
 
                                                             try {
 
-                                                                if (receiverJsonArray.getJSONObject(k).getString(Constants.ParseUserObjectID).equals(GlobalObjectID.getObjectID())) {
+                                                                if (receiverJsonArray.getJSONObject(k).getString(Constants.ParseUserObjectID).equals(requestSenderObjectId)) {
 
                                                                     newindex = k;
                                                                     break;
@@ -216,7 +213,9 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
                                                         receiverparseObject.saveInBackground(new SaveCallback() {
                                                             @Override
                                                             public void done(ParseException e) {
-
+                                                                if (e == null && isAccepted) {
+                                                                    sendPush();
+                                                                }
 
                                                             }
                                                         });

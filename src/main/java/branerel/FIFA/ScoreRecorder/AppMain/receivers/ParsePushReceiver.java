@@ -19,6 +19,7 @@ import com.parse.ParsePushBroadcastReceiver;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
@@ -60,12 +61,21 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         if (MainActivity.isAppRunning) {
             EventBus.getDefault().post(new EventBusHandling(notificationObject));
         } else {
-            showNotification(context);
+            // The sender's picture is downloaded off the main thread, within the receiver's time.
+            final PendingResult pendingResult = goAsync();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    showNotification(context);
+                    pendingResult.finish();
+                }
+            }).start();
         }
 
     }
@@ -80,8 +90,12 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
         if (imageUrl != null) {
 
             try {
-                URL url = new URL(imageUrl);
-                image = BitmapFactory.decodeStream((InputStream) url.getContent());
+                URLConnection connection = new URL(imageUrl).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                try (InputStream in = (InputStream) connection.getContent()) {
+                    image = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -106,6 +120,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
             Intent decline = new Intent();
             decline.putExtra("notificationid", NotificationID);
+            decline.putExtra("id", requestSenderObjectID);
             decline.setAction("no");
 
 

@@ -343,21 +343,36 @@ public class UserFriendsManager {
                                                                  }
 
 
+                                                             } else {
+                                                                 progressBar.setVisibility(View.GONE);
+                                                                 Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                                              }
                                                             }
                                                         });
+                                                    } else {
+                                                        progressBar.setVisibility(View.GONE);
+                                                        Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
 
+                                        } else {
+                                            progressBar.setVisibility(View.GONE);
+                                            Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
 
+                            } else {
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
 
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -195,12 +195,15 @@ public class HomeScreen extends BasicAppCompatActivity {
             @Override
             public void done(ParseException e) {
                 // On failure deviceID stays null and no matches are loaded, so a match created
-                // afterwards is saved with a null owner.
+                // afterwards is saved with a null owner; the error is shown.
                 if (e == null){
                     deviceID = parseInstallation.getObjectId();
                     // The query filters by deviceID, so it must run only after the installation
                     // save has assigned the object id.
                     getAllMatches();
+                }else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(HomeScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -221,12 +224,14 @@ public class HomeScreen extends BasicAppCompatActivity {
             scoreTable.saveEventually(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    // On a save error nothing happens here, and the popup spinner stays visible.
                     if (e == null) {
                         Toast.makeText(HomeScreen.this, "Created", Toast.LENGTH_SHORT).show();
                         popProgressBar.setVisibility(View.GONE);
                         slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         getUser(scoreTable);
+                    }else {
+                        popProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(HomeScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -281,6 +286,9 @@ public class HomeScreen extends BasicAppCompatActivity {
                     // Runs after both the empty and the non-empty branch, so the adapter is
                     // attached either way once the query succeeds.
                     homeScreenrecyclerView.setAdapter(homeScreenAdapter);
+                }else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(HomeScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -523,6 +523,9 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
 
 
                 }
+                else {
+                    Toast.makeText(MatchStatisticsScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
 
 
             }
@@ -621,6 +624,10 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
 
 
 
+                }
+                else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(MatchStatisticsScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
 

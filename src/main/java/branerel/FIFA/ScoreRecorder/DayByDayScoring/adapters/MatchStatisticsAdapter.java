@@ -48,6 +48,9 @@ public class MatchStatisticsAdapter extends RecyclerView.Adapter<MatchStatistics
     public void update(JSONArray scoreArray){
         this.scoreJsonArray = scoreArray;
         notifyDataSetChanged();
+        maxDiffPosition = -1;
+        bestMatchPosition = -1;
+        mapOfStats.clear();
         ArrayList<Integer> difflist = new ArrayList<Integer>();
         ArrayList<Integer> sumlist = new ArrayList<Integer>();
         ArrayList<MatchStats> matchStatsList = new ArrayList<MatchStats>();
@@ -206,7 +209,7 @@ public class MatchStatisticsAdapter extends RecyclerView.Adapter<MatchStatistics
         }
         else {
             holder.cardView.setCardBackgroundColor(Color.WHITE);
-
+            holder.bestWinText.setText("");
         }
     }
 

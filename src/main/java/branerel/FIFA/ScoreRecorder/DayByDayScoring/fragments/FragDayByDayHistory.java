@@ -163,6 +163,7 @@ public class FragDayByDayHistory extends BasicV4Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        adView.resume();
         // Runs on every resume: re-subscribes to both push channels, saves the installation, and
         // reloads all matches after a successful save.
         setupInstallation();
@@ -298,6 +299,9 @@ public class FragDayByDayHistory extends BasicV4Fragment {
                 if (e == null) {
                     deviceID = parseInstallation.getObjectId();
                     getAllMatches();
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(rootView.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -344,8 +348,8 @@ public class FragDayByDayHistory extends BasicV4Fragment {
             } catch (java.text.ParseException e) {
                 e.printStackTrace();
             }
-            // The shared date list is updated before the save is attempted, so it gains an entry
-            // even when the save later reports an error.
+            // The shared date list is updated before the save is attempted; a save that reports an
+            // error takes the entry out again.
             matchDatesArray.add(formattedDate);
             GlobalMatchDatesArray.setMatchDatesArray(matchDatesArray);
 
@@ -354,17 +358,21 @@ public class FragDayByDayHistory extends BasicV4Fragment {
             // The parsed Date is stored next to the display string so the record can be read back
             // as a Date in getAllMatches.
             scoreTable.put(Constants.formattedDate, formattedDate);
-            // saveEventually may queue the save while offline; the list and progress bar are
-            // updated only once the callback reports success, and on failure the progress bar
-            // stays visible.
+            // saveEventually may queue the save while offline; the list is updated only once the
+            // callback reports success, and on failure the error is shown. The callback may come
+            // after the fragment has left its activity, so the toasts use the view's context.
             scoreTable.saveEventually(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
-                        Toast.makeText(getContext(), "Created", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(rootView.getContext(), "Created", Toast.LENGTH_SHORT).show();
                         popProgressBar.setVisibility(View.GONE);
                         slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         getUser(scoreTable);
+                    } else {
+                        matchDatesArray.remove(scoreTable.getDate(Constants.formattedDate));
+                        popProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(rootView.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -416,13 +424,14 @@ public class FragDayByDayHistory extends BasicV4Fragment {
             public void done(List<ScoreTable> objects, ParseException e) {
                 if (e == null) {
                     // An empty result shows the message and hides the list, but the adapter and
-                    // shared list are still replaced below with the empty list so stale rows do
+                    // shared lists are still replaced with empty lists so stale rows and dates do
                     // not remain.
                     if (objects.size() == 0) {
                         progressBar.setVisibility(View.GONE);
                         homeScreenrecyclerView.setVisibility(View.GONE);
                         homeScreenText.setText("No records found.");
                         homeScreenText.setVisibility(View.VISIBLE);
+                        GlobalMatchDatesArray.setMatchDatesArray(new ArrayList<Date>());
 
                     } else {
                         homeScreenText.setVisibility(View.GONE);
@@ -433,13 +442,14 @@ public class FragDayByDayHistory extends BasicV4Fragment {
                             scoreTables.add(object);
                             dates.add(object.getDate(Constants.formattedDate));
                         }
-                        // The shared date list is replaced only when results exist; with no
-                        // results it keeps its previous contents.
                         GlobalMatchDatesArray.setMatchDatesArray(dates);
                     }
                     homeScreenAdapter.update(scoreTables);
                     homeScreenrecyclerView.setAdapter(homeScreenAdapter);
                     GlobalParseObjectArrayList.setParseObjectArrayList(scoreTables);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(rootView.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -103,9 +103,9 @@ public class CustomParseUser extends ParseUser implements Serializable {
     }
 
     /**
-     * @return the user image url link
+     * @return the user image url link, or null when the user has no image
      */
     public String getUserImage () {
-        return getParseFile(Constants.UserImageFile).getUrl();
+        return getParseFile(Constants.UserImageFile) != null ? getParseFile(Constants.UserImageFile).getUrl() : null;
     }
 }

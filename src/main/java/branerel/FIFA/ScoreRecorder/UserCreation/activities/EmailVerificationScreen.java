@@ -76,6 +76,9 @@ public class EmailVerificationScreen extends BasicAppCompatActivity {
 
                                 Toast.makeText(EmailVerificationScreen.this, "Please verify your email", Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            verifyLoading.setVisibility(View.GONE);
+                            Toast.makeText(EmailVerificationScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -64,8 +64,10 @@ public class SignupScreen extends BasicAppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (emailText.getText().toString().equals("") || passwordText.getText().toString().length()<=5) {
-                    passwordText.setError("mimimum six characters");
-                    emailText.setError("enter valid email");
+                    if (passwordText.getText().toString().length()<=5)
+                        passwordText.setError("mimimum six characters");
+                    if (emailText.getText().toString().equals(""))
+                        emailText.setError("enter valid email");
                 }else {
                     createParseUser();
                 }
@@ -111,6 +113,9 @@ public class SignupScreen extends BasicAppCompatActivity {
                                     startActivity(new Intent(SignupScreen.this, EmailVerificationScreen.class));
                                     Toast.makeText(SignupScreen.this, "User created", Toast.LENGTH_SHORT).show();
                                     finish();
+                                } else {
+                                    signupLoading.setVisibility(View.GONE);
+                                    Toast.makeText(SignupScreen.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
