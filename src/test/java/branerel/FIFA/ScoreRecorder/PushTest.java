@@ -24,6 +24,8 @@ import com.parse.ParseUser;
 import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -216,5 +218,28 @@ public class PushTest extends AppTest {
         assertEquals(0, length(b, Constants.FriendsListJSON));
         assertNull(shadowOf(notifications()).getNotification(1));
         assertTrue(pushes.isEmpty());
+    }
+
+    /** A picture host that stays silent for two seconds a connection, as on a slow network, holds neither the receiver nor the notification back for good. */
+    @Test
+    public void slowPictureHostDoesNotHoldTheReceiver() throws Exception {
+        try (ServerSocket host = new ServerSocket(0)) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket silent = host.accept()) {
+                        Thread.sleep(2000);
+                    } catch (Exception closed) {
+                        return; // the test ended
+                    }
+                }
+            }).start();
+            String alert = new JSONObject().put(Constants.UserFullname, "Sal Slow").put(Constants.ParseUserObjectID, "s1")
+                    .put(Constants.UserImageFile, "http://localhost:" + host.getLocalPort() + "/p.png")
+                    .put(Constants.fromaddFriendsScreen, true).toString();
+            long start = System.currentTimeMillis();
+            deliver(alert);
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            assertEquals("Sal Slow sent you a friend request", text(notification()));
+        }
     }
 }

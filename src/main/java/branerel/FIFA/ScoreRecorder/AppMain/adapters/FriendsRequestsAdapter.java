@@ -161,8 +161,6 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
                     SharedPreferenceManager.updateValueOfFriendsRequest(v.getContext(),length);
                     SharedPreferenceManager.updateArrayLengthofNotification(v.getContext(),newlength);
 
-                    sendPush(getLayoutPosition());
-
                 }
             });
 
@@ -396,6 +394,9 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
                                         }
+                                    } else if(isAccepted){
+                                        // The sender hears of it once both rows are saved.
+                                        sendPush(i);
                                     }
                                 }
                                 progressBar.setVisibility(View.GONE);
