@@ -242,8 +242,9 @@ public abstract class AppTest {
         });
     }
 
+    /** As above, for requests of the method to the server path. */
     public static void failRequests(String method, String path) {
-        failRequests(method + " http://localhost:1337/parse/" + path);
+        failRequests(method + " " + RuntimeEnvironment.getApplication().getString(R.string.parse_server_url) + path);
     }
 
     /** The user's UserFriendsManager row on the server. */
