@@ -24,7 +24,6 @@ for aar in "$t"/aar/*.aar "$t"/aar-test/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
     fi
 done
-packages+=(com.facebook com.google.android.gms)
 extra=$(printf '%s\n' "${packages[@]}" | grep -vx 'branerel.com.app.fifa' | sort -u | paste -sd: -)
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework_apk" \

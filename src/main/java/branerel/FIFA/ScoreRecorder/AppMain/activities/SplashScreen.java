@@ -27,7 +27,7 @@ public class SplashScreen extends BasicAppCompatActivity {
     @Override
     public void initViews() {
         super.initViews();
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
     }
 
     @Override

@@ -77,8 +77,8 @@ public class UserFriendsFragment extends BasicV4Fragment {
     public void initViews() {
         // Views are looked up in the host activity rather than this fragment's own layout, so they
         // must exist in the activity's view tree.
-        textView = (TextView) getActivity().findViewById(com.facebook.R.id.text);
-        progressBar = (ProgressBar) getActivity().findViewById(com.google.android.gms.R.id.progressBar);
+        textView = (TextView) getActivity().findViewById(R.id.text);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
         // Starts with an empty array; the real list is supplied later through update once the
         // query returns.

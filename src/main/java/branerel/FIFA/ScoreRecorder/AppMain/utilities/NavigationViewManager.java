@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.R;
-
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
@@ -23,6 +21,7 @@ import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.fragments.FragDayByDayHistory;
 import branerel.FIFA.ScoreRecorder.DayByDayScoring.models.CustomParseUser;
 import branerel.FIFA.ScoreRecorder.UserCreation.activities.LoginScreen;
+import branerel.com.app.fifa.R;
 
 /**
  * Wires the drawer, toolbar toggle and header views of the given activity; the activity's layout
@@ -59,13 +58,11 @@ public class NavigationViewManager implements NavigationView.OnNavigationItemSel
 
     private void initViews() {
 
-        // Toolbar and email IDs come from the Play services R class, not the app's own R, so those
-        // views must carry IDs from that class.
         toolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
 
-        drawer = (DrawerLayout) mActivity.findViewById(branerel.com.app.fifa.R.id.drawer_layout);
+        drawer = (DrawerLayout) mActivity.findViewById(R.id.drawer_layout);
 
-        toggle = new ActionBarDrawerToggle(mActivity, drawer, toolbar, branerel.com.app.fifa.R.string.navigation_drawer_open, branerel.com.app.fifa.R.string.navigation_drawer_close);
+        toggle = new ActionBarDrawerToggle(mActivity, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // The toggle must be registered and synced so the toolbar icon reflects the drawer's
         // current open state.
@@ -73,22 +70,22 @@ public class NavigationViewManager implements NavigationView.OnNavigationItemSel
 
         toggle.syncState();
 
-        navigationView = (NavigationView) mActivity.findViewById(branerel.com.app.fifa.R.id.nav_view);
+        navigationView = (NavigationView) mActivity.findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
         // Assumes the header's root view is a LinearLayout; any other root type fails the cast.
         navigationHeaderView = (LinearLayout) navigationView.getHeaderView(0);
 
-        userName = (TextView) navigationHeaderView.findViewById(branerel.com.app.fifa.R.id.username);
+        userName = (TextView) navigationHeaderView.findViewById(R.id.username);
 
-        profileImageView = (CircleImageView) navigationHeaderView.findViewById(branerel.com.app.fifa.R.id.profile_image);
+        profileImageView = (CircleImageView) navigationHeaderView.findViewById(R.id.profile_image);
 
-        editStatus = (ImageView) navigationHeaderView.findViewById(branerel.com.app.fifa.R.id.edit_status);
+        editStatus = (ImageView) navigationHeaderView.findViewById(R.id.edit_status);
 
         email = (TextView) navigationHeaderView.findViewById(R.id.email);
 
-        goOnlineLayout = (LinearLayout) navigationHeaderView.findViewById(branerel.com.app.fifa.R.id.goOnlineLayout);
+        goOnlineLayout = (LinearLayout) navigationHeaderView.findViewById(R.id.goOnlineLayout);
     }
 
     private void initValues() {
@@ -100,11 +97,11 @@ public class NavigationViewManager implements NavigationView.OnNavigationItemSel
             public void onClick(View v) {
                 // Only flips the icon and flag; no status text is saved here.
                 if (!isStatusEdit) {
-                    editStatus.setImageResource(branerel.com.app.fifa.R.drawable.ic_check);
+                    editStatus.setImageResource(R.drawable.ic_check);
                     isStatusEdit = true;
                 } else {
                     isStatusEdit = false;
-                    editStatus.setImageResource(branerel.com.app.fifa.R.drawable.ic_edit);
+                    editStatus.setImageResource(R.drawable.ic_edit);
                 }
             }
         });
@@ -131,18 +128,18 @@ public class NavigationViewManager implements NavigationView.OnNavigationItemSel
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        if (id == branerel.com.app.fifa.R.id.nav_day_by_day) {
+        if (id == R.id.nav_day_by_day) {
             addFragmentSchedules();
-        } else if (id == branerel.com.app.fifa.R.id.nav_organize_tournament) {
+        } else if (id == R.id.nav_organize_tournament) {
             Toast.makeText(mActivity, "tournament mode", Toast.LENGTH_SHORT).show();
-        } else if (id == branerel.com.app.fifa.R.id.nav_share) {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        } else if (id == R.id.nav_share) {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // NEW_TASK lets the chooser start from any context.
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Hey, check out my app :) https://play.google.com/store/apps/details?id=branerel.com.app.fifa");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "Hey, check out my app :) https://play.google.com/store/apps/details?id=branerel.com.app.fifa");
             mActivity.startActivity(shareIntent);
-        } else if (id == branerel.com.app.fifa.R.id.nav_feedback) {
+        } else if (id == R.id.nav_feedback) {
             Toast.makeText(mActivity, "feedback", Toast.LENGTH_SHORT).show();
 
         }
@@ -171,7 +168,7 @@ public class NavigationViewManager implements NavigationView.OnNavigationItemSel
             userName.setText("Guest");
             goOnlineLayout.setVisibility(View.VISIBLE);
             email.setVisibility(View.INVISIBLE);
-            profileImageView.setImageResource(branerel.com.app.fifa.R.drawable.ic_dp_placeholder);
+            profileImageView.setImageResource(R.drawable.ic_dp_placeholder);
         }
 
     }
@@ -181,7 +178,7 @@ public class NavigationViewManager implements NavigationView.OnNavigationItemSel
         if (mActivity instanceof MainActivity) {
             ((MainActivity) mActivity).getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(branerel.com.app.fifa.R.id.fragment_container, FragDayByDayHistory.getInstance())
+                    .replace(R.id.fragment_container, FragDayByDayHistory.getInstance())
                     .commit();
         }
     }
@@ -203,14 +200,14 @@ public class NavigationViewManager implements NavigationView.OnNavigationItemSel
             if (CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile) != null) {
                 ImageLoaderUtils.loadProfileImage(CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile).getUrl(), profileImageView);
             } else {
-                profileImageView.setImageResource(branerel.com.app.fifa.R.drawable.ic_dp_placeholder);
+                profileImageView.setImageResource(R.drawable.ic_dp_placeholder);
             }
 
         } else {
             userName.setText("Guest");
             email.setVisibility(View.INVISIBLE);
             goOnlineLayout.setVisibility(View.VISIBLE);
-            profileImageView.setImageResource(branerel.com.app.fifa.R.drawable.ic_dp_placeholder);
+            profileImageView.setImageResource(R.drawable.ic_dp_placeholder);
         }
 
     }

@@ -87,7 +87,7 @@ public class FragDayByDayHistory extends BasicV4Fragment {
     @Override
     public void initViews() {
         super.initViews();
-        progressBar = (ProgressBar) getActivity().findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
         floatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.fabutton);
         homeScreenrecyclerView = (RecyclerView) getActivity().findViewById(R.id.homescreen_recyclerview);
         homeScreenText = (TextView) getActivity().findViewById(R.id.homescreen_text);
