@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.ColorRes;
-import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.view.menu.MenuBuilder;
@@ -142,10 +141,10 @@ public class MainActivity extends BasicAppCompatActivity {
 
                 // Both items exist only in the verified-user menu, so tinting is done only after
                 // that menu is inflated.
-                tintMenuIcon(getApplicationContext(), (MenuItem) menu.findItem(R.id.notification_image), R.color.colorWhite);
-                tintMenuIcon(getApplicationContext(), (MenuItem) menu.findItem(R.id.sort), R.color.colorWhite);
+                tintMenuIcon(getApplicationContext(), menu.findItem(R.id.notification_image), R.color.colorWhite);
+                tintMenuIcon(getApplicationContext(), menu.findItem(R.id.sort), R.color.colorWhite);
 
-                notificationImageView = (View) menu.findItem(R.id.notification_image).getActionView();
+                notificationImageView = menu.findItem(R.id.notification_image).getActionView();
 
                 // Points the badge at the view inside the action layout, replacing the view bound
                 // in onCreate, which is hidden so that the count shows only once.
@@ -233,10 +232,7 @@ public class MainActivity extends BasicAppCompatActivity {
                                 }
                             }
                             Toast.makeText(MainActivity.this, "showing in ascending order", Toast.LENGTH_SHORT).show();
-                            Fragment fragment = FragDayByDayHistory.getInstance();
-                            if (fragment instanceof FragDayByDayHistory) {
-                                ((FragDayByDayHistory) fragment).UpdateDates(scoreTableArrayList);
-                            }
+                            FragDayByDayHistory.getInstance().UpdateDates(scoreTableArrayList);
                         } else {
                             Toast.makeText(MainActivity.this, "no records to display", Toast.LENGTH_SHORT).show();
                         }
@@ -257,10 +253,7 @@ public class MainActivity extends BasicAppCompatActivity {
                             }
 
                             Toast.makeText(MainActivity.this, "showing in descending order", Toast.LENGTH_SHORT).show();
-                            Fragment fragment = FragDayByDayHistory.getInstance();
-                            if (fragment instanceof FragDayByDayHistory) {
-                                ((FragDayByDayHistory) fragment).UpdateDates(scoreTableArrayList);
-                            }
+                            FragDayByDayHistory.getInstance().UpdateDates(scoreTableArrayList);
                         } else {
                             Toast.makeText(MainActivity.this, "no records to display", Toast.LENGTH_SHORT).show();
                         }

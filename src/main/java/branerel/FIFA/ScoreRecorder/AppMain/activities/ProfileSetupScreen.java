@@ -209,7 +209,6 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
                 // moves focus to the name field. Returning false lets the key still reach the text
                 // view.
                 if (view.hasFocus()) {
-                    int keyCode = keyEvent.getKeyCode();
                     if (autoCompleteTextView.getText().toString().equals("")) {
                         favouriteTeam = false;
                     } else {

@@ -73,8 +73,7 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
 
 
                                 int index = -1;
-                                int i;
-                                for (i = 0; i < senderJsonArray.length(); i++) {
+                                for (int i = 0; i < senderJsonArray.length(); i++) {
 
                                     try {
 
@@ -92,8 +91,7 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
 
                                 }
 
-                                int j;
-                                for (j = 0; j < senderJsonArray.length(); j++) {
+                                for (int j = 0; j < senderJsonArray.length(); j++) {
 
                                     if (j != index) {
 
@@ -152,8 +150,7 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
 
 
                                                         int newindex = -1;
-                                                        int k;
-                                                        for (k = 0; k < receiverJsonArray.length(); k++) {
+                                                        for (int k = 0; k < receiverJsonArray.length(); k++) {
 
                                                             try {
 
@@ -171,8 +168,7 @@ public class ManageFriendsRequestReceiver extends BroadcastReceiver {
 
                                                         }
 
-                                                        int s;
-                                                        for (s = 0; s < receiverJsonArray.length(); s++) {
+                                                        for (int s = 0; s < receiverJsonArray.length(); s++) {
 
                                                             if (s != newindex) {
 

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -93,9 +92,9 @@ public class HomeScreen extends BasicAppCompatActivity {
     public void initValues() {
         // Reverse layout combined with stack-from-end puts the last item of the adapter at the top
         // of the list, so the most recently appended match shows first.
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        ((LinearLayoutManager) mLayoutManager).setReverseLayout(true);
-        ((LinearLayoutManager) mLayoutManager).setStackFromEnd(true);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        mLayoutManager.setReverseLayout(true);
+        mLayoutManager.setStackFromEnd(true);
         homeScreenrecyclerView.setLayoutManager(mLayoutManager);
     }
 
@@ -273,14 +272,14 @@ public class HomeScreen extends BasicAppCompatActivity {
                     }else {
                         progressBar.setVisibility(View.GONE);
                         homeScreenrecyclerView.setVisibility(View.VISIBLE);
-                        for (ParseObject object : objects){
+                        for (ScoreTable object : objects){
                             HashMap<String,String> hashMap = new HashMap<String, String>();
                             hashMap.put(Constants.FirstPlayerName, object.getString(Constants.FirstPlayerName));
                             hashMap.put(Constants.SecondPlayerName,object.getString(Constants.SecondPlayerName));
                             hashMap.put(Constants.MatchDate,object.getString(Constants.MatchDate));
                             JSONObject jsonObject = new JSONObject(hashMap);
                             jsonArray.put(jsonObject);
-                            scoreTables.add((ScoreTable) object);
+                            scoreTables.add(object);
                         }
                     }
                     // Runs after both the empty and the non-empty branch, so the adapter is

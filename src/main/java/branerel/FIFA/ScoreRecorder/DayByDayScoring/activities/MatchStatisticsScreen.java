@@ -676,15 +676,12 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
         pieChartData.setHasLabelsOnlyForSelected(false);
 
         // condition to check whether both player has equal win chance or not?
-        int firstPlayerWin = noOfMatchesWonbyFirstPlayer;
-        int secondPlayerWin = noOfMatchesWonbySecondPlayer;
-
         // Only wins are compared and draws are ignored. For example, 2 wins each with 5 draws
         // still shows "Scores level".
-        if(firstPlayerWin==secondPlayerWin){
+        if(noOfMatchesWonbyFirstPlayer==noOfMatchesWonbySecondPlayer){
             pieChartData.setCenterText1("Scores level");
         }
-        else if(firstPlayerWin>secondPlayerWin){
+        else if(noOfMatchesWonbyFirstPlayer>noOfMatchesWonbySecondPlayer){
             pieChartData.setCenterText1(FirstPlayerPopup.getText().toString());
             pieChartData.setCenterText2("wins");
         }

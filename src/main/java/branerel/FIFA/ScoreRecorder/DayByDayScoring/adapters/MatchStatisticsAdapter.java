@@ -136,18 +136,17 @@ public class MatchStatisticsAdapter extends RecyclerView.Adapter<MatchStatistics
                             //First check all difference whichever is mindifference  have entry in the corresponding array list
                             //If more than one match has it, pick the one with the highest goal sum
                             //If two are equal select match position which is higher 
-                ArrayList<MatchStats> someArray = new ArrayList<MatchStats>();
                 // Collections.min takes the smallest gap, so the closest games compete for best
                 // match.
-                someArray = mapOfStats.get(Collections.min(mapOfStats.keySet()));
-                MatchStats finalMatchStat = someArray.get(0);
-                for( int i=0;i<someArray.size();i++){
+                ArrayList<MatchStats> closestMatches = mapOfStats.get(Collections.min(mapOfStats.keySet()));
+                MatchStats finalMatchStat = closestMatches.get(0);
+                for( int i=0;i<closestMatches.size();i++){
                     // Uses <=, so among equal sums the later match wins. The first entry's sum is
                     // overwritten as the running maximum. Example: 1-1 is excluded, so 2-2 and 3-3
                     // both have gap 0, and 3-3 is chosen with sum 6.
-                    if(finalMatchStat.getSum() <= someArray.get(i).getSum()){
-                        finalMatchStat.setSum(someArray.get(i).getSum());
-                        bestMatchPosition = someArray.get(i).getMatchPosition();
+                    if(finalMatchStat.getSum() <= closestMatches.get(i).getSum()){
+                        finalMatchStat.setSum(closestMatches.get(i).getSum());
+                        bestMatchPosition = closestMatches.get(i).getMatchPosition();
                     }
 
                 }
