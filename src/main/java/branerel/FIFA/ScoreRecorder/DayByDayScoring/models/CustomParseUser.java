@@ -54,14 +54,14 @@ public class CustomParseUser extends ParseUser implements Serializable {
      * @param firstPlayerName the name of the first player or first opponent
      */
     public void setFirstPlayerName (String firstPlayerName) {
-        put("firstplayername", firstPlayerName);
+        put(Constants.FirstPlayerName, firstPlayerName);
     }
 
     /**
      * @return the first player's name
      */
     public String getFirstPlayerName () {
-        return getString("firstplayername");
+        return getString(Constants.FirstPlayerName);
     }
 
     /**
@@ -69,14 +69,14 @@ public class CustomParseUser extends ParseUser implements Serializable {
      * @param secondPlayerName the name of the second player
      */
     public void setSecondPlayerName (String secondPlayerName) {
-        put("secondplayername", secondPlayerName);
+        put(Constants.SecondPlayerName, secondPlayerName);
     }
 
     /**
      * @return the second player name
      */
     public String getSecondPlayerName () {
-        return getString("secondplayername");
+        return getString(Constants.SecondPlayerName);
     }
 
     /**
