@@ -37,7 +37,7 @@ public class UserProfileScreen extends BasicAppCompatActivity {
 
     JSONObject jsonObject=null;
 
-    Boolean fromAddFriendsSceen=false;
+    Boolean fromAddFriendsScreen=false;
 
     RelativeLayout relativeLayout;
 
@@ -92,9 +92,9 @@ public class UserProfileScreen extends BasicAppCompatActivity {
 
         Intent intent=getIntent();
 
-        fromAddFriendsSceen=intent.getBooleanExtra("fromAddFriendsScreen",false);
+        fromAddFriendsScreen=intent.getBooleanExtra("fromAddFriendsScreen",false);
 
-        if(fromAddFriendsSceen){
+        if(fromAddFriendsScreen){
             editImage.setVisibility(View.INVISIBLE);
             logoutImage.setVisibility(View.INVISIBLE);
             try {
@@ -148,7 +148,7 @@ public class UserProfileScreen extends BasicAppCompatActivity {
     }
 
     private void setUserProfile() {
-        if(!fromAddFriendsSceen) {
+        if(!fromAddFriendsScreen) {
             if (CustomParseUser.getCurrentUser() != null) {
                 if (CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile) != null) {
                     ImageLoaderUtils.loadProfileImage(CustomParseUser.getCurrentUser().getParseFile(Constants.UserImageFile).getUrl(), profileImage);

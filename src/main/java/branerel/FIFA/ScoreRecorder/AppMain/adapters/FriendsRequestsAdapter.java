@@ -382,8 +382,8 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
 
                     requestAccepterUserFriendsManager.saveInBackground(new SaveCallback() {
                         @Override
-                        public void done(ParseException ERROR) {
-                            if(ERROR==null){
+                        public void done(ParseException e) {
+                            if(e==null){
                                 JSONArray newDataList=new JSONArray();
                                 for(int i=0;i<dataList.length();i++){
                                     // The entry is found by its sender, as an earlier answer may have
@@ -408,7 +408,7 @@ public class FriendsRequestsAdapter extends RecyclerView.Adapter<FriendsRequests
                                 }
                             } else {
                                 progressBar.setVisibility(View.GONE);
-                                Toast.makeText(progressBar.getContext(), ERROR.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(progressBar.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -74,13 +74,10 @@ public class UserProfileFragment extends BasicV4Fragment {
         }
     }
 
-    /**
-     * The third argument is written into the email view.
-     */
-    public void updateProfile(String fullname, String team, String birth){
+    public void updateProfile(String fullname, String team, String email){
         fullName.setText(fullname);
         favouriteTeam.setText(team);
-        email.setText(birth);
+        this.email.setText(email);
     }
 
     /**

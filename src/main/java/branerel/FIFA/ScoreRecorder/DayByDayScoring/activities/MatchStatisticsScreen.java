@@ -69,7 +69,7 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
     TextView FirstPlayerPopup,SecondPlayerPopup;
 
     // goal of the players that will set from popup window
-    int goal,goal1;
+    int firstPlayerGoals,secondPlayerGoals;
 
     TextView dateText;
 
@@ -199,13 +199,13 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
 
         // set the goal list to the recyclerview
 
-        Intent intent1 = new Intent();
-        intent1.putExtra(Constants.FirstPlayerName, firstPlayer);
-        intent1.putExtra(Constants.SecondPlayerName,secondPlayer);
+        Intent playerNames = new Intent();
+        playerNames.putExtra(Constants.FirstPlayerName, firstPlayer);
+        playerNames.putExtra(Constants.SecondPlayerName,secondPlayer);
 
         // The intent only carries the two player names to the adapter. It is not started as an
         // activity.
-        matchStatisticsAdapter = new MatchStatisticsAdapter(getApplicationContext(),jsonArray,intent1);
+        matchStatisticsAdapter = new MatchStatisticsAdapter(getApplicationContext(),jsonArray,playerNames);
 
         // find the data from database
         getAllGoalStats();
@@ -314,10 +314,11 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Only a change made by the user fires this listener. If the picker is left
-                // untouched, goal keeps its old value even though the wheel shows something else.
+                // untouched, firstPlayerGoals keeps its old value even though the wheel shows
+                // something else.
                 firstPlayerGoalCount.setText(String.valueOf(newVal));
 
-                goal = newVal;
+                firstPlayerGoals = newVal;
             }
         });
 
@@ -326,7 +327,7 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 secondPlayerGoalCount.setText(String.valueOf(newVal));
 
-                goal1 = newVal;
+                secondPlayerGoals = newVal;
 
             }
         });
@@ -365,8 +366,8 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
         // Stored counts are strings here. The tally loops read them with getInt, which works
         // because JSONObject converts a numeric string.
         HashMap<String,String> hashMap = new HashMap<String, String>();
-        hashMap.put(Constants.FirstPlayerGoalCount, String.valueOf(goal));
-        hashMap.put(Constants.SecondPlayerGoalCount, String.valueOf(goal1));
+        hashMap.put(Constants.FirstPlayerGoalCount, String.valueOf(firstPlayerGoals));
+        hashMap.put(Constants.SecondPlayerGoalCount, String.valueOf(secondPlayerGoals));
 
         hashMap.put(Constants.FirstPlayerTeam,firstTeam.getText().toString());
         hashMap.put(Constants.SecondPlayerTeam,secondTeam.getText().toString());
@@ -375,10 +376,10 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
 
          // if goal of the second player is more than the first player then make the winText of second player won
 
-        if(goal<goal1){
+        if(firstPlayerGoals<secondPlayerGoals){
             hashMap.put(Constants.WhoWon,secondPlayer+" won");
         }
-        else if(goal>goal1)
+        else if(firstPlayerGoals>secondPlayerGoals)
             hashMap.put(Constants.WhoWon,firstPlayer+" won");
 
         else
@@ -428,11 +429,11 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
                     JSONArray goalsofthePlayer = parseObject.getJSONArray(Constants.PlayersGoalCount);
 
                     HashMap<String, String> hashMap = new HashMap<String, String>();
-                    // Reads goal and goal1 as they were when the query finished. They keep the
+                    // Reads both goal counts as they were when the query finished. They keep the
                     // last picker values and are never reset, so an untouched picker reports 0 on
                     // first use or the previous match's value later.
-                    hashMap.put(Constants.FirstPlayerGoalCount, String.valueOf(goal));
-                    hashMap.put(Constants.SecondPlayerGoalCount, String.valueOf(goal1));
+                    hashMap.put(Constants.FirstPlayerGoalCount, String.valueOf(firstPlayerGoals));
+                    hashMap.put(Constants.SecondPlayerGoalCount, String.valueOf(secondPlayerGoals));
 
                     // add teams
 
@@ -442,10 +443,10 @@ public class MatchStatisticsScreen extends BasicAppCompatActivity {
                     // Same winner rule as getGoalCount: the higher count wins and equal counts
                     // give "Draw". Keep both copies in step so the list row and the stored record
                     // agree.
-                    if(goal<goal1){
+                    if(firstPlayerGoals<secondPlayerGoals){
                         hashMap.put(Constants.WhoWon,secondPlayer+" won");
                     }
-                    else if(goal>goal1)
+                    else if(firstPlayerGoals>secondPlayerGoals)
                         hashMap.put(Constants.WhoWon,firstPlayer+" won");
 
                     else

@@ -407,12 +407,12 @@ public class FragDayByDayHistory extends BasicV4Fragment {
             objectParseQuery.whereEqualTo(Constants.DeviceOwner, deviceID);
             queries.add(objectParseQuery);
         } else {
-            ParseQuery<ScoreTable> objectParseQuery1 = ParseQuery.getQuery(ScoreTable.class);
-            ParseQuery<ScoreTable> objectParseQuery2 = ParseQuery.getQuery(ScoreTable.class);
-            objectParseQuery1.whereEqualTo(Constants.CurrentUserPointer, CustomParseUser.getCurrentUser());
-            objectParseQuery2.whereEqualTo(Constants.DeviceOwner, deviceID);
-            queries.add(objectParseQuery1);
-            queries.add(objectParseQuery2);
+            ParseQuery<ScoreTable> uploaderQuery = ParseQuery.getQuery(ScoreTable.class);
+            ParseQuery<ScoreTable> ownerQuery = ParseQuery.getQuery(ScoreTable.class);
+            uploaderQuery.whereEqualTo(Constants.CurrentUserPointer, CustomParseUser.getCurrentUser());
+            ownerQuery.whereEqualTo(Constants.DeviceOwner, deviceID);
+            queries.add(uploaderQuery);
+            queries.add(ownerQuery);
         }
 
         // ParseQuery.or merges the queries, so a signed-in user sees matches uploaded under their

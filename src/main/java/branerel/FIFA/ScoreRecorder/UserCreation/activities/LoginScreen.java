@@ -38,7 +38,7 @@ public class LoginScreen extends BasicAppCompatActivity {
     ProgressBar loginLoading;
     RelativeLayout loginLayout;
     Button createAccButton;
-    CallbackManager call;
+    CallbackManager callbackManager;
     ImageView fbImageView;
     LoginButton fbLogin;
 
@@ -47,7 +47,7 @@ public class LoginScreen extends BasicAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_screen_layout);
 
-        call = CallbackManager.Factory.create();
+        callbackManager = CallbackManager.Factory.create();
 
     }
 
