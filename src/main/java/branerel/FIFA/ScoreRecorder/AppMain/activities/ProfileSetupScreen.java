@@ -136,7 +136,7 @@ public class ProfileSetupScreen extends BasicAppCompatActivity {
                 // The picker's month is written as delivered, with no zero padding. For example,
                 // day 5, month 3 and year 1990 produce "5/3/1990". The value is stored as plain
                 // text under AgeofUser.
-                datePickerText.setText(String.valueOf(day + "/" + month + "/" + year));
+                datePickerText.setText(day + "/" + month + "/" + year);
             }
         }).textConfirm("Ok")
                 .textCancel("Cancel")
