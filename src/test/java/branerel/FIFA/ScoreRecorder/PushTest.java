@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalJsonArray;
-import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalObjectID;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.SharedPreferenceManager;
 import branerel.com.app.fifa.R;
@@ -209,7 +208,6 @@ public class PushTest extends AppTest {
         deliver(requestAlert(a));
         Notification requestNote = notification();
         assertEquals("Dan Sender sent you a friend request", text(requestNote));
-        GlobalObjectID.setObjectID(null); // the app's process ended before the tap
         requestNote.actions[1].actionIntent.send();
         waitFor("both requests removed", () -> length(b, Constants.FriendsRequestsJSON) == 0);
         assertEquals(0, length(a, Constants.SentFriendsRequestsJSON));

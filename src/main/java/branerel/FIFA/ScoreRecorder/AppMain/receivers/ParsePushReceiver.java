@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.MainActivity;
 import branerel.FIFA.ScoreRecorder.AppMain.activities.UserProfileScreen;
 import branerel.FIFA.ScoreRecorder.AppMain.data.EventBusHandling;
-import branerel.FIFA.ScoreRecorder.AppMain.data.GlobalObjectID;
 import branerel.FIFA.ScoreRecorder.AppMain.utilities.Constants;
 import branerel.com.app.fifa.R;
 
@@ -56,7 +55,6 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
             title = messageObject.getString(Constants.UserFullname);
             fromAddFriendsScreen = messageObject.getBoolean(Constants.fromaddFriendsScreen);
             requestSenderObjectID = messageObject.getString(Constants.ParseUserObjectID);
-            GlobalObjectID.setObjectID(requestSenderObjectID);
             notificationObject = messageObject;
 
         } catch (JSONException e) {
